@@ -1,0 +1,8 @@
+package com.syterix.sql;
+
+public enum Order {
+	/**
+	 * Sort directions.
+	 */
+	ASC, DESC
+}
