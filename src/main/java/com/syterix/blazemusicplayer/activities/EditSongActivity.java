@@ -128,12 +128,12 @@ public class EditSongActivity extends AppCompatActivity implements View.OnClickL
         int x = 1;
         ArrayList<String> artists = new ArrayList<>();
         long time = System.currentTimeMillis();
-        String next = tag.getSubValue(FieldKey.ARTIST, 0, 0);
+        String next = tag.getValue(FieldKey.ARTIST, 0);
 
         // Collect all artist sub-values, giving up after 200 ms
         while (!next.isEmpty()) {
             artists.add(next);
-            next = tag.getSubValue(FieldKey.ARTIST, 0, x++);
+            next = tag.getValue(FieldKey.ARTIST, x++);
             if (System.currentTimeMillis() - time > 200) break;
         }
 
