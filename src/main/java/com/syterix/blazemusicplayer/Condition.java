@@ -66,8 +66,7 @@ public class Condition {
 	private String comparison;
 	private String value;
 	/**
-	 * Set only by getComparisons(), so it stays null until that method runs; the three-argument
-	 * constructor does not call it.
+	 * Set by getComparisons(), which both constructors call.
 	 */
 	private ValueType valueType;
 
@@ -82,6 +81,7 @@ public class Condition {
 		this.field = searchField;
 		this.comparison = operator;
 		this.value = value;
+		getComparisons();
 	}
 
 	/**
@@ -109,14 +109,14 @@ public class Condition {
 
 		String[] operators;
 
-		// Matching is exact. FIELDS entries not listed below, such as "Time" and "Play Counts",
-		// fall through to TEXT.
+		// Matching is exact. FIELDS entries not listed below, such as "Time", fall through to
+		// TEXT.
 		if (TextUtils.isEmpty(this.field)) {
 			valueType = null;
 			operators = new String[]{""};
 		} else if (TextUtils.equals(this.field, "Album Rating")
 				|| TextUtils.equals(this.field, "Album Track Count")
-				|| TextUtils.equals(this.field, "Play Count")
+				|| TextUtils.equals(this.field, "Play Counts")
 				|| TextUtils.equals(this.field, "Rating")
 				|| TextUtils.equals(this.field, "Track Number")
 				|| TextUtils.equals(this.field, "Year")) {
@@ -302,9 +302,11 @@ public class Condition {
 			final String[] rangeValues = this.value.split("-");
 			argument = " NOT BETWEEN '" + escape(rangeValues[0]) + "' AND '" + escape(rangeValues[1]) + "'";
 		} else if (TextUtils.equals(this.comparison, "has a value")) {
-			argument = " NOT IN(NULL, '')";
+			// NULL != '' is NULL, so both NULL and '' are left out.
+			argument = " != ''";
 		} else if (TextUtils.equals(this.comparison, "has no value")) {
-			argument = " IN(NULL, '')";
+			// Read as (field != '') IS NOT 1, which holds for NULL and ''.
+			argument = " != '' IS NOT 1";
 		} else if (TextUtils.equals(this.comparison, "does not contain")) {
 			argument = " NOT LIKE " + value;
 		} else if (TextUtils.equals(this.comparison, "starts with")

@@ -24,7 +24,8 @@ public class SmartPlaylist {
     private final File playlistFile;
     private ArrayList<Condition> conditions;
 
-    private int limit;
+    // No limit unless an enabled Limit element gives a count.
+    private int limit = Integer.MAX_VALUE;
     private boolean filterDuplicates;
     private String combineMethod;
 
@@ -71,10 +72,11 @@ public class SmartPlaylist {
                         conditions.add(new Condition(field, comparison, value));
                     } else if (tag.contentEquals(Limit_Node)) {
                         // parseBoolean is true only for "true" in any case, so "True" parses as
-                        // true. A missing or non-numeric Count throws and aborts the parse.
+                        // true. Count is read only when Enabled; a missing or non-numeric Count
+                        // then throws and aborts the parse.
                         filterDuplicates = Boolean.parseBoolean(parser.getAttributeValue(null, "FilterDuplicates"));
-                        parser.getAttributeValue(null, "Enabled");
-                        limit = Integer.parseInt(parser.getAttributeValue(null, "Count"));
+                        if (Boolean.parseBoolean(parser.getAttributeValue(null, "Enabled")))
+                            limit = Integer.parseInt(parser.getAttributeValue(null, "Count"));
                     }
                     break;
             }
@@ -114,7 +116,7 @@ public class SmartPlaylist {
                 }
                 serializer.endTag(null, Conditions_Node);
 
-                // Limit attributes are constants. After a save and reload, limit is 30 and
+                // Limit attributes are constants. After a save and reload, no limit applies and
                 // filterDuplicates is false, whatever was loaded.
                 serializer.startTag(null, "Limit");
                 serializer.attribute(null, "FilterDuplicates", "False");

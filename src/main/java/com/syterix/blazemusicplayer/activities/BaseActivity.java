@@ -254,7 +254,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         new AsyncTask<String, Object, Bitmap>() {
             @Override
             protected Bitmap doInBackground(String... params) {
-                //the image is stored as comma separated byte values
+                //the image is stored as comma separated byte values; an empty value yields null
+                if (TextUtils.isEmpty(params[0])) return null;
                 String[] raw = params[0].split(",");
                 // One byte per entry. Each entry must lie in -128..127 for Byte.parseByte, e.g.
                 // "12,-3,7" gives three bytes.

@@ -254,7 +254,7 @@ public class EditSmartPlaylistActivity extends AppCompatActivity {
 
             // These two comparisons take no value, so the button is disabled. The strings must
             // match the comparison labels exactly.
-            if (TextUtils.equals(condition.getComparison(), "has value") || TextUtils.equals(condition.getComparison(), "has no value")) {
+            if (TextUtils.equals(condition.getComparison(), "has a value") || TextUtils.equals(condition.getComparison(), "has no value")) {
                 holder.valueButton.setEnabled(false);
             } else {
                 holder.valueButton.setEnabled(true);

@@ -57,6 +57,8 @@ import org.jaudiotagger.tag.FieldDataInvalidException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagOptionSingleton;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 
 public class EditSongActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -227,13 +229,15 @@ public class EditSongActivity extends AppCompatActivity implements View.OnClickL
 
             try {
                 // noArt is false only when artwork came from the file, the gallery or a download,
-                // so the placeholder drawable is never stored or written. If the file has no
-                // artwork, the exception is only logged and the file is left without one.
+                // so the placeholder drawable is never stored or written. New artwork replaces the
+                // tag's artwork; a failure is only logged and the file keeps what it had.
                 if (!noArt) {
                     Bitmap bitmap = ((BitmapDrawable) art.getDrawable()).getBitmap();
                     musicDatabase.storeAlbumArtwork(songPath, bitmap);
                     try {
-                        tag.getFirstArtwork().setBinaryData(Tools.bitmapToByteArray(bitmap));
+                        Artwork artwork = ArtworkFactory.getNew();
+                        artwork.setBinaryData(Tools.bitmapToByteArray(bitmap));
+                        tag.setField(artwork);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

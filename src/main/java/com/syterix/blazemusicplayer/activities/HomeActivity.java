@@ -265,7 +265,7 @@ public class HomeActivity extends BaseActivity
 
             // The list is re-read in a posted task, after this click callback returns, rather than
             // inside it.
-            imageView.post(new Runnable()
+            getRecyclerView().post(new Runnable()
             {
                 @Override
                 public void run()

@@ -86,6 +86,7 @@ public class LastFMActivity extends AppCompatActivity implements View.OnClickLis
                 userProfilePicture.setImageBitmap(bitmap);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, preferences.getString("Image", ""));
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -148,6 +149,11 @@ public class LastFMActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public Loader<Bitmap> onCreateLoader(int id, Bundle args) {
         return new AsyncTaskLoader<Bitmap>(this) {
+            @Override
+            protected void onStartLoading() {
+                forceLoad();
+            }
+
             @Override
             public Bitmap loadInBackground() {
                 final SharedPreferences preferences = PrefUtils.getPreferences(LastFMActivity.this);

@@ -308,8 +308,8 @@ public class LibraryActivity extends BaseActivity {
             AudioService.playNow(getContext(), Query.select(new String[]{"song_path"}).from("SongsTable")
                     .where(Expr.col("song_title").contains(filter == null ? "" : filter))
                     .orderBy(getArguments().getString(SORT_COLUMN, "song_title"), getArguments().getBoolean(IS_ASCENDING, true) ? Order.ASC : Order.DESC).toString(), null, position, true);
-            // The cover is passed only while it is visible; hidden covers pass null.
-            NowPlayingActivity.openIfNecessary(getActivity(), imageView.getVisibility() == View.VISIBLE ? imageView : null);
+            // The adapter passes the cover only while it is visible; hidden covers come as null.
+            NowPlayingActivity.openIfNecessary(getActivity(), imageView);
         }
 
         @Override

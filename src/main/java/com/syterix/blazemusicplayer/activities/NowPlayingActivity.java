@@ -737,6 +737,12 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             protected void onPostExecute(String s) {
+                if (TextUtils.isEmpty(s)) {
+                    lyricsView.setText(R.string.no_lyrics);
+                } else {
+                    lyricsView.setText(s);
+                    musicDatabase.storeSongLyrics(songPath, s);
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

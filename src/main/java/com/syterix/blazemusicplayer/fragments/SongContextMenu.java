@@ -138,11 +138,11 @@ public class SongContextMenu extends DialogFragment {
                         0, false);
                 break;
             case LOVE_SONG:
-                // Love passes status 2; BAN_SONG passes 1 through the same method.
+                // Love passes status 2; BAN_SONG passes 0 (Song.BAN) through the same method.
                 loveSong(2);
                 break;
             case BAN_SONG:
-                loveSong(1);
+                loveSong(0);
                 break;
         }
     }

@@ -176,6 +176,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         AudioService.this.mediaPlayer.setOnPreparedListener(onPreparedListener);
                         AudioService.this.setPlaybackState(PlaybackStateCompat.STATE_STOPPED);
+                        buildPlaybackQueue();
                     }
                 });
                 mediaPlayer.prepareAsync();
@@ -668,7 +669,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                 loudnessEnhancer = new LoudnessEnhancer(sessionId);
                 loudnessEnhancer.setEnabled(enabled);
                 if (preferences.contains(AUDIO_EFFECT_LOUDNESS_ENHANCER)) {
-                    ((LoudnessEnhancer) loudnessEnhancer).setTargetGain(preferences.getInt(AUDIO_EFFECT_LOUDNESS_ENHANCER, 0));
+                    ((LoudnessEnhancer) loudnessEnhancer).setTargetGain((int) preferences.getFloat(AUDIO_EFFECT_LOUDNESS_ENHANCER, 0));
                 }
             }
         } catch (Exception ignored) {
@@ -777,6 +778,7 @@ public class AudioService extends MediaBrowserServiceCompat {
             // listening time on this track. onPlay starts it and onPause stops it.
             stopwatch.reset();
             mediaSession.getController().getTransportControls().play();
+            buildPlaybackQueue();
             MediaMetadataCompat metaData = mediaSession.getController().getMetadata();
             // The recently-played entry and the now-playing update are made when a track is
             // prepared. The timestamp is in Unix seconds.
@@ -794,11 +796,11 @@ public class AudioService extends MediaBrowserServiceCompat {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
             try {
-                // Repeat-one replays the same data source, and each completed pass is counted by
-                // scrobble() on its own.
+                // Repeat-one prepares the same song again, which passes through BUFFERING so onPlay
+                // starts it, and each completed pass is counted by scrobble() on its own.
                 if (getRepeatMode() == REPEAT_MODE_REPEAT) {
                     scrobble();
-                    mediaPlayer.prepareAsync();
+                    prepareSong(mediaSession.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
                 } else {
                     // Going through the transport controls runs the same path as a user skip,
                     // including scrobble and the auto DJ top-up.

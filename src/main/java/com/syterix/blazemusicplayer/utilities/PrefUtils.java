@@ -139,11 +139,12 @@ public class PrefUtils {
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
 				"albumthumbs");
-		// Ensures that the parent directory exists
+		// Ensures that the directory exists
 		try {
-			// This creates only the parent Music directory, not "albumthumbs" itself. Failures are
+			// This creates the parent Music directory, then "albumthumbs" itself. Failures are
 			// ignored.
 			Files.createParentDirs(cache);
+			cache.mkdirs();
 		} catch (IOException e1) {
 		}
 
