@@ -295,7 +295,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
     private static final String CREATE_LYRICS_TABLE = Create.table(LYRICS_TABLE)
             .columns(
                     ColumnDef.create(KEY_ROW_ID, DataType.INTEGER, ColumnConstraint.primaryKey(true)),
-                    ColumnDef.create(KEY_PATH, DataType.TEXT),
+                    ColumnDef.create(KEY_PATH, DataType.TEXT, ColumnConstraint.unique()),
                     ColumnDef.create(KEY_LYRICS, DataType.TEXT)
             ).toString();
 
@@ -967,6 +967,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
         theDatabase.execSQL(CREATE_ARTIST_PICTURE_TABLE);
         theDatabase.execSQL(CREATE_LYRICS_TABLE);
         theDatabase.execSQL(CREATE_NOW_PLAYING_TABLE);
+        theDatabase.execSQL(CREATE_NOW_PLAYING_TRIGGER);
     }
 
     /**
@@ -1330,14 +1331,14 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                     if (mode == 1 || !singleItem) {
                         if (cursor.moveToFirst()) {
                             do {
-                                // Ids follow cursor positions from 0, so a 3-row cursor gets ids
-                                // 0, 1, 2.
-                                insertStatement.bindLong(1, cursor.getPosition());
+                                // Ids follow cursor positions from 1, so a 3-row cursor gets ids
+                                // 1, 2, 3.
+                                insertStatement.bindLong(1, cursor.getPosition() + 1);
                                 insertStatement.bindString(3, cursor.getString(path_index));
                                 insertStatement.executeInsert();
                             } while (cursor.moveToNext());
 
-                            setNowPlayingItem(position);
+                            setNowPlayingItem(position + 1);
                         }
                     } else if (cursor.moveToPosition(position)) {
                         // The list now holds only this song, as id 1.
@@ -1654,7 +1655,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
 
         /**
          * Assigns a random permutation of 1..count as play orders, matching rows by now_playing_id
-         * 0..count-1. Example: count 3 shuffled to [2, 3, 1] gives id 0 → 2, id 1 → 3, id 2 → 1.
+         * 1..count. Example: count 3 shuffled to [2, 3, 1] gives id 1 → 2, id 2 → 3, id 3 → 1.
          * Rows with any other id keep their play order.
          */
         public void createShuffleIndices() {
@@ -1676,7 +1677,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                     );
                     for (int index = 0; index < count; index++) {
                         statement.bindLong(1, indices.get(index));
-                        statement.bindLong(2, index);
+                        statement.bindLong(2, index + 1);
                         statement.executeUpdateDelete();
                     }
                     theDatabase.setTransactionSuccessful();
