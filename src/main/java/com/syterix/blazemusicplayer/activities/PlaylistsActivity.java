@@ -88,6 +88,7 @@ public class PlaylistsActivity extends BaseActivity implements LoaderManager.Loa
             songs.setOnItemLongClickListener(listener);
             adapter = songs;
         } else {
+            setTitle(R.string.title_playlists);
             SimpleCursorAdapter playlists = new SimpleCursorAdapter(this, null, "name");
             playlists.setOnItemClickListener(this);
             playlists.setOnItemLongClickListener(this);
