@@ -1,0 +1,62 @@
+package com.syterix.blazemusicplayer;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * Opens a MusicDatabase on an empty file per test. The database helper is a process-wide
+ * singleton, so it is cleared first; otherwise every test would share the first test's file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MusicDatabaseTestBase {
+    protected MusicDatabase db;
+
+    @Before
+    public void openDatabase() throws Exception {
+        db = open(true);
+    }
+
+    @After
+    public void closeDatabase() {
+        db.close();
+    }
+
+    protected static MusicDatabase open(boolean empty) throws Exception {
+        Field helper = Class.forName(MusicDatabase.class.getName() + "$DatabaseHelper").getDeclaredField("databaseHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        if (empty) app.deleteDatabase("MusicDatabase");
+        return new MusicDatabase(app);
+    }
+
+    /** Adds a song row directly, as the MediaStore refresh would. */
+    protected void song(String path, String artist, String albumArtist, String album, String genre, String year) {
+        db.executeSQL("INSERT INTO SongsTable (song_path, song_title, song_artist, song_album_artist, song_album,"
+                + " song_genre, song_year, song_duration) VALUES (?, ?, ?, ?, ?, ?, ?, 1000)",
+                new Object[]{path, path, artist, albumArtist, album, genre, year});
+    }
+
+    /** Every row of the query, its columns joined by '|' and rows by a space. */
+    protected String rows(String sql, Object... binds) {
+        StringBuilder out = new StringBuilder();
+        Cursor cursor = db.executeQuery(sql, binds);
+        try {
+            while (cursor.moveToNext()) {
+                if (out.length() > 0) out.append(' ');
+                for (int x = 0; x < cursor.getColumnCount(); x++) out.append(x == 0 ? "" : "|").append(cursor.getString(x));
+            }
+        } finally {
+            cursor.close();
+        }
+        return out.toString();
+    }
+}
