@@ -45,9 +45,9 @@ public class MusicDatabaseTest extends MusicDatabaseTestBase {
     @Test
     public void onUpgradeFromVersion10AddsTheTriggerAndDropsLastFmTables() throws Exception {
         db.close();
+        reset();
         File file = RuntimeEnvironment.getApplication().getDatabasePath("MusicDatabase");
         file.getParentFile().mkdirs();
-        file.delete();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         old.execSQL("CREATE TABLE SongsTable (_id INTEGER PRIMARY KEY AUTOINCREMENT, song_path TEXT UNIQUE NOT NULL, song_title TEXT)");
         old.execSQL("INSERT INTO SongsTable (song_path, song_title) VALUES ('/m/a', 'kept')");
@@ -60,7 +60,7 @@ public class MusicDatabaseTest extends MusicDatabaseTestBase {
         old.setVersion(10);
         old.close();
 
-        db = open(false);
+        db = new MusicDatabase(RuntimeEnvironment.getApplication());
         assertEquals("kept", rows("SELECT song_title FROM SongsTable"));
         assertEquals("NowPlayingTableTrigger", rows("SELECT name FROM sqlite_master WHERE name IN ('TopTracksTable',"
                 + " 'TopArtistsTable', 'PendingScrobblesTable', 'NowPlayingTableTrigger')"));

@@ -1,6 +1,5 @@
 package com.syterix.blazemusicplayer;
 
-import android.app.Application;
 import android.database.Cursor;
 
 import org.junit.After;
@@ -13,7 +12,8 @@ import java.lang.reflect.Field;
 
 /**
  * Opens a MusicDatabase on an empty file per test. The database helper is a process-wide
- * singleton, so it is cleared first; otherwise every test would share the first test's file.
+ * singleton, so it is cleared before and after, and the file deleted, so that no other test
+ * inherits this one's database.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MusicDatabaseTestBase {
@@ -21,21 +21,21 @@ public abstract class MusicDatabaseTestBase {
 
     @Before
     public void openDatabase() throws Exception {
-        db = open(true);
+        reset();
+        db = new MusicDatabase(RuntimeEnvironment.getApplication());
     }
 
     @After
-    public void closeDatabase() {
+    public void closeDatabase() throws Exception {
         db.close();
+        reset();
     }
 
-    protected static MusicDatabase open(boolean empty) throws Exception {
+    protected static void reset() throws Exception {
         Field helper = Class.forName(MusicDatabase.class.getName() + "$DatabaseHelper").getDeclaredField("databaseHelper");
         helper.setAccessible(true);
         helper.set(null, null);
-        Application app = RuntimeEnvironment.getApplication();
-        if (empty) app.deleteDatabase("MusicDatabase");
-        return new MusicDatabase(app);
+        RuntimeEnvironment.getApplication().deleteDatabase("MusicDatabase");
     }
 
     /** Adds a song row directly, as the MediaStore refresh would. */
