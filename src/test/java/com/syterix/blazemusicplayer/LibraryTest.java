@@ -1,0 +1,95 @@
+package com.syterix.blazemusicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syterix.blazemusicplayer.activities.LibraryActivity;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** End to end through the host: tagged files in the Music folder reach the Songs tab, and a tap plays one. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void scannedSongsShowOnTheSongsTabAndATapPlaysOne() throws Exception {
+        File music = folder.newFolder("Music");
+        wav(new File(music, "a.wav"), "Alpha Song", "Ann", "First");
+        wav(new File(music, "b.wav"), "Beta Song", "Bob", "Second");
+        Host.start(music);
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        Host.settle();
+        TabLayout tabs = library.findViewById(R.id.sliding_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (tabs.getTabAt(i).getText().equals(library.getString(R.string.title_tab_songs))) tabs.getTabAt(i).select();
+        Host.settle();
+
+        String screen = String.join("\n", Host.screen(library));
+        assertTrue(screen, screen.contains("Alpha Song") && screen.contains("Beta Song"));
+        row(library.getWindow().getDecorView(), "Beta Song").performClick();
+        Host.settle();
+        assertEquals("Beta Song", ((TextView) library.findViewById(R.id.library_currentTitle)).getText().toString());
+        assertTrue(library.findViewById(R.id.currentSongControls).isShown());
+    }
+
+    @After
+    public void stop() {
+        Host.stop();
+    }
+
+    /** The shown list row holding the text. */
+    private static View row(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+            while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View row = row(((ViewGroup) v).getChildAt(i), text);
+            if (row != null) return row;
+        }
+        return null;
+    }
+
+    /** Ten seconds of 8 kHz 8-bit silence, tagged by jaudiotagger. */
+    private static void wav(File file, String title, String artist, String album) throws Exception {
+        int n = 80000;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(ascii("RIFF")).putInt(36 + n).put(ascii("WAVEfmt ")).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put(ascii("data")).putInt(n);
+        Files.write(file.toPath(), b.array());
+        AudioFile audio = AudioFileIO.read(file);
+        Tag tag = audio.getTagOrCreateAndSetDefault();
+        tag.setField(FieldKey.TITLE, title);
+        tag.setField(FieldKey.ARTIST, artist);
+        tag.setField(FieldKey.ALBUM, album);
+        audio.commit();
+    }
+
+    private static byte[] ascii(String s) {
+        return s.getBytes(StandardCharsets.US_ASCII);
+    }
+}
