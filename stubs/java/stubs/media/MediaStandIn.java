@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's media store (MediaStore, authority "media"); it is not that provider. It keeps
- * MediaStore's audio tables in an in-memory SQLite database, fills them once when created by scanning the Music
+ * MediaStore's audio tables in an in-memory SQLite database, fills them once, at the first query, by scanning the Music
  * folder with jaudiotagger as the device's scanner would (tags, real duration, embedded art written out as the
  * album's art file, .m3u files as playlists), and answers content://media/<volume>/audio/... queries as SQL over
  * those tables, so projections may hold SQL expressions. Playlist members take inserts; changes notify content://media.
@@ -46,6 +46,7 @@ public class MediaStandIn extends ContentProvider {
     }
 
     private SQLiteDatabase db;
+    private boolean scanned;
 
     @Override
     public boolean onCreate() {
@@ -63,12 +64,15 @@ public class MediaStandIn extends ContentProvider {
         db.execSQL("CREATE VIEW playlist_members AS SELECT m._id AS _id, m.audio_id, m.playlist_id, m.play_order, a._data,"
                 + " a._display_name, a.title, a.artist, a.album, a.album_id, a.track, a.duration, a.year, a.is_music"
                 + " FROM audio_playlists_map m JOIN audio a ON a._id = m.audio_id");
+        return true;
+    }
+
+    private void scan() {
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         File[] files = walk(music, new java.util.ArrayList<File>()).toArray(new File[0]);
         Arrays.sort(files);
         for (File f : files) if (AUDIO.contains(extension(f))) scanAudio(f);
         for (File f : files) if (extension(f).equals("m3u")) scanPlaylist(f);
-        return true;
     }
 
     private static List<File> walk(File dir, List<File> out) {
@@ -179,7 +183,9 @@ public class MediaStandIn extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (!scanned) scan();
+        scanned = true;
         int match = match(uri);
         SQLiteQueryBuilder q = new SQLiteQueryBuilder();
         q.setTables(TABLES[match]);
@@ -191,7 +197,7 @@ public class MediaStandIn extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         if (match(uri) != 7) throw new UnsupportedOperationException("insert " + uri);
         ContentValues v = new ContentValues(values);
         v.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.syterix.blazemusicplayer.services.AudioService;
@@ -50,13 +52,14 @@ import stubs.web.WebStandIn;
  * media store and web stand-ins, the services the app starts or binds, and real durations for MediaPlayer.
  */
 public final class Host {
+    private static final Logger jaudiotagger = Logger.getLogger("org.jaudiotagger");
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static int startId;
     private static WebStandIn web;
 
     /** Does the host's part; music is the device's Music folder (null: none, so the library is empty). */
     public static void start(File music) throws Exception {
-        Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
+        jaudiotagger.setLevel(Level.OFF);
         Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
         if (music != null)
             Files.createSymbolicLink(storage.resolve(Environment.DIRECTORY_MUSIC), music.getAbsoluteFile().toPath());
@@ -116,10 +119,27 @@ public final class Host {
     }
 
     /**
-     * Lets the work the app started finish: runs the main looper (a frame at a time while nothing else runs), the
-     * started services and waits for background threads, until all are quiet.
+     * Lets the work the app started finish: runs the main looper (a display frame at a time while nothing else
+     * runs), the started services and waits for background threads, until all are quiet; then a second of frames
+     * passes for animations, and again until quiet.
      */
     public static void settle() throws Exception {
+        quiet();
+        for (int i = 0; i < 60; i++) frame();
+        quiet();
+    }
+
+    /** A display frame: 16 ms pass on the main looper, then every window is drawn (which runs scrolls). */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        for (View root : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+            Picture picture = new Picture();
+            root.draw(picture.beginRecording(Math.max(1, root.getWidth()), Math.max(1, root.getHeight())));
+            picture.endRecording();
+        }
+    }
+
+    private static void quiet() throws Exception {
         long end = System.currentTimeMillis() + 120_000;
         for (int quiet = 0; quiet < 3; ) {
             String busy = busyThread();
@@ -127,7 +147,7 @@ public final class Host {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(5);
             } else
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                frame();
             quiet = runStartedServices() || busy != null ? 0 : quiet + 1;
             if (System.currentTimeMillis() > end) throw new AssertionError("the app's work did not finish: " + busy);
         }

@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 
 /** End to end through the host: tagged files in the Music folder reach the Songs tab, and a tap plays one. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionService.class, SessionService.Controller.class})
 public class LibraryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -38,12 +40,12 @@ public class LibraryTest {
     @Test
     public void scannedSongsShowOnTheSongsTabAndATapPlaysOne() throws Exception {
         File music = folder.newFolder("Music");
+        Host.start(music);
         wav(new File(music, "a.wav"), "Alpha Song", "Ann", "First");
         wav(new File(music, "b.wav"), "Beta Song", "Bob", "Second");
-        Host.start(music);
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         Host.settle();
-        TabLayout tabs = library.findViewById(R.id.sliding_tabs);
+        TabLayout tabs = (TabLayout) library.findViewById(R.id.sliding_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++)
             if (tabs.getTabAt(i).getText().equals(library.getString(R.string.title_tab_songs))) tabs.getTabAt(i).select();
         Host.settle();

@@ -1,28 +1,26 @@
 package com.syterix.blazemusicplayer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.time.Duration;
 
 /**
  * The start: mvn -q test -Dtest=Start -Dmusic=FOLDER. Does the host's part with FOLDER as the Music folder, launches
  * the manifest's launcher activity, lets its work finish, prints the screen and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionService.class, SessionService.Controller.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
@@ -34,8 +32,6 @@ public class Start {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        Host.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Host.settle();
         Host.print(activity);
         Host.screenshot(activity, new File("target/start.png"));
