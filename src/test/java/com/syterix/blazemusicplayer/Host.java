@@ -61,6 +61,7 @@ public final class Host {
     public static void start(File music) throws Exception {
         jaudiotagger.setLevel(Level.OFF);
         Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+        if (music != null && !music.isDirectory()) throw new IllegalArgumentException("no such folder: " + music);
         if (music != null)
             Files.createSymbolicLink(storage.resolve(Environment.DIRECTORY_MUSIC), music.getAbsoluteFile().toPath());
         ShadowEnvironment.setExternalStorageDirectory(storage);
