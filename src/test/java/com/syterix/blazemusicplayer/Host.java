@@ -49,7 +49,9 @@ import stubs.web.WebStandIn;
 
 /**
  * The host's part that Robolectric leaves out (issue 5), shared by the start and the tests: the Music folder, the
- * media store and web stand-ins, the services the app starts or binds, and real durations for MediaPlayer.
+ * media store and web stand-ins, the services the app starts or binds, and real durations for MediaPlayer. A test
+ * class using it also takes the session service: {@code @Config(shadows = {SessionService.class,
+ * SessionService.Controller.class})}.
  */
 public final class Host {
     private static final Logger jaudiotagger = Logger.getLogger("org.jaudiotagger");
@@ -60,6 +62,7 @@ public final class Host {
     /** Does the host's part; music is the device's Music folder (null: none, so the library is empty). */
     public static void start(File music) throws Exception {
         jaudiotagger.setLevel(Level.OFF);
+        services.clear();
         Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
         if (music != null && !music.isDirectory()) throw new IllegalArgumentException("no such folder: " + music);
         if (music != null)
@@ -82,6 +85,7 @@ public final class Host {
     public static void stop() {
         if (web != null) web.stop();
         System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     private static int duration(String path) {
