@@ -1,6 +1,7 @@
 package com.syterix.blazemusicplayer;
 
 import android.content.Intent;
+import android.content.pm.ParceledListSlice;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
@@ -8,9 +9,11 @@ import android.media.session.ISessionControllerCallback;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.media.session.ParcelableListBinder;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Process;
+import android.os.RemoteException;
 import android.view.KeyEvent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +72,15 @@ public class SessionService extends ShadowMediaSessionManager {
             if (name.equals("asBinder")) return proxy == session ? sessionBinder : controllerBinder;
             if (proxy == session) {
                 if (name.equals("getController")) return controller;
+                if (name.equals("getBinderForSetQueue")) // setQueue sends the items through this binder
+                    return new ParcelableListBinder<>(MediaSession.QueueItem.class, queue -> {
+                        state.put("Queue", new ParceledListSlice<>(queue));
+                        try {
+                            for (ISessionControllerCallback c : controllers) c.onQueueChanged((ParceledListSlice) state.get("Queue"));
+                        } catch (RemoteException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    });
                 if (name.startsWith("set")) state.put(name.substring(3), a[0]);
                 String event = name.equals("sendEvent") ? "onEvent" : name.equals("destroySession") ? "onSessionDestroyed"
                         : name.equals("setMetadata") ? "onMetadataChanged" : name.equals("setPlaybackState")
