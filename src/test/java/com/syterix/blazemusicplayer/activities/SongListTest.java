@@ -1,0 +1,106 @@
+package com.syterix.blazemusicplayer.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syterix.blazemusicplayer.Host;
+import com.syterix.blazemusicplayer.MusicDatabase;
+import com.syterix.blazemusicplayer.R;
+import com.syterix.blazemusicplayer.SessionService;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Song lists: a tap with thumbnails off, and Ban from a song's context menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionService.class, SessionService.Controller.class})
+public class SongListTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MusicDatabase db;
+    private String path;
+
+    @Before
+    public void setUp() throws Exception {
+        db = new MusicDatabase(app);
+        db.executeUpdateOrDelete("DELETE FROM SongsTable", new Object[0]); // the open helper outlives a test
+        db.executeUpdateOrDelete("DELETE FROM NowPlayingTable", new Object[0]);
+        Host.start(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        path = File.createTempFile("song", ".mp3").getPath(); // a rescan drops rows whose file is missing
+        db.executeInsert("INSERT INTO SongsTable(song_path, song_title, song_artist, song_album_artist, song_album, song_art,"
+                + " song_genre, song_year, song_duration, song_last_played) VALUES(?, 'Alpha', 'Ann', 'Ann', 'First', '', 'Pop',"
+                + " '2001', 60000, 5)", new Object[]{path});
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
+        Host.stop();
+    }
+
+    private <T extends Activity> T open(Class<T> type, int tab) throws Exception {
+        T activity = Robolectric.buildActivity(type).setup().get();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers(); // opened on the first screen
+        Host.settle();
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.sliding_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (tabs.getTabAt(i).getText().equals(activity.getString(tab))) tabs.getTabAt(i).select();
+        Host.settle();
+        return activity;
+    }
+
+    /** The shown list row holding the text. */
+    private static View row(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+            while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+            return v;
+        }
+        View row = null;
+        for (int i = 0; row == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            row = row(((ViewGroup) v).getChildAt(i), text);
+        return row;
+    }
+
+    @Test
+    public void tapWithThumbnailsOffOpensNowPlaying() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_show_thumbnails), false).commit();
+        Activity[] screens = {open(LibraryActivity.class, R.string.title_tab_songs), open(HomeActivity.class, R.string.title_home_recently_played)};
+        for (Activity screen : screens) {
+            row(screen.getWindow().getDecorView(), "Alpha").performClick();
+            Host.settle();
+            assertEquals(NowPlayingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void banFromTheContextMenuBansTheSong() throws Exception {
+        LibraryActivity library = open(LibraryActivity.class, R.string.title_tab_songs);
+        row(library.getWindow().getDecorView(), "Alpha").performLongClick();
+        Host.settle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 9, 9);
+        Host.settle();
+        assertEquals("0", db.getFromSong(path, "song_love")[0]);
+    }
+}
