@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syterix.blazemusicplayer.Host;
-import com.syterix.blazemusicplayer.MusicDatabase;
+import com.syterix.blazemusicplayer.MusicDatabaseTestBase;
 import com.syterix.blazemusicplayer.R;
 import com.syterix.blazemusicplayer.SessionService;
 
@@ -21,9 +21,7 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,18 +31,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Song lists: a tap with thumbnails off, and Ban from a song's context menu. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SessionService.class, SessionService.Controller.class})
-public class SongListTest {
+public class SongListTest extends MusicDatabaseTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-    private MusicDatabase db;
     private String path;
 
     @Before
     public void setUp() throws Exception {
-        db = new MusicDatabase(app);
-        db.executeUpdateOrDelete("DELETE FROM SongsTable", new Object[0]); // the open helper outlives a test
-        db.executeUpdateOrDelete("DELETE FROM NowPlayingTable", new Object[0]);
         Host.start(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         path = File.createTempFile("song", ".mp3").getPath(); // a rescan drops rows whose file is missing
@@ -55,7 +48,6 @@ public class SongListTest {
 
     @After
     public void tearDown() {
-        db.close();
         Host.stop();
     }
 

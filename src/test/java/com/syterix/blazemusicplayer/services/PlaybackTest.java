@@ -6,15 +6,13 @@ import android.media.audiofx.LoudnessEnhancer;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.syterix.blazemusicplayer.MusicDatabase;
+import com.syterix.blazemusicplayer.MusicDatabaseTestBase;
 import com.syterix.blazemusicplayer.SessionService;
 import com.syterix.blazemusicplayer.utilities.PrefUtils;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
@@ -26,9 +24,8 @@ import org.robolectric.shadows.util.DataSource;
 import static org.junit.Assert.assertEquals;
 
 /** AudioService's queue, repeat-one and loudness gain, on Robolectric's MediaPlayer. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SessionService.class, SessionService.Controller.class})
-public class PlaybackTest {
+public class PlaybackTest extends MusicDatabaseTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> service;
     private MediaPlayer player;
@@ -36,14 +33,10 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
-        MusicDatabase db = new MusicDatabase(app);
-        db.executeUpdateOrDelete("DELETE FROM SongsTable", new Object[0]); // the open helper outlives a test
-        db.executeUpdateOrDelete("DELETE FROM NowPlayingTable", new Object[0]);
         for (String path : new String[]{"/a.mp3", "/b.mp3"}) {
             db.executeInsert("INSERT INTO SongsTable(song_path, song_title, song_art, song_duration) VALUES(?, ?, '', 60000)", new Object[]{path, path});
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-        db.close();
     }
 
     private MediaControllerCompat start() throws Exception {
