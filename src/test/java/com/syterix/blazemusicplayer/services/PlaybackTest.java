@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-
 import static org.junit.Assert.assertEquals;
 
 /** AudioService's queue, repeat-one and loudness gain, on Robolectric's MediaPlayer. */
