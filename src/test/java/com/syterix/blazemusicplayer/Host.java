@@ -11,6 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.graphics.Rect;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.PresetReverb;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,8 +82,33 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         services.put(AudioService.class, audio);
+        effects();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    }
+
+    /**
+     * Gives the service's audio effects the values a device's effect engine reports and Robolectric's effects leave
+     * out (it answers every short-valued parameter with an int, which throws): five equaliser bands of -15..15 dB at
+     * the usual centres, flat, no preset chosen; no bass boost; no reverb.
+     */
+    private static void effects() {
+        if (AudioService.equalizer != null) {
+            parameter(AudioService.equalizer, new int[]{Equalizer.PARAM_LEVEL_RANGE}, new short[]{-1500, 1500});
+            parameter(AudioService.equalizer, new int[]{Equalizer.PARAM_CURRENT_PRESET}, new short[]{-1});
+            int[] centres = {60000, 230000, 910000, 3600000, 14000000};
+            for (short band = 0; band < AudioService.equalizer.getNumberOfBands(); band++) {
+                parameter(AudioService.equalizer, new int[]{Equalizer.PARAM_CENTER_FREQ, band}, new int[]{centres[band % 5]});
+                AudioService.equalizer.setBandLevel(band, (short) 0);
+            }
+        }
+        if (AudioService.bassBoost != null) AudioService.bassBoost.setStrength((short) 0);
+        if (AudioService.presetReverb != null) AudioService.presetReverb.setPreset(PresetReverb.PRESET_NONE);
+    }
+
+    private static void parameter(AudioEffect effect, int[] parameter, Object value) {
+        ReflectionHelpers.callInstanceMethod(effect, "setParameter", ClassParameter.from(int[].class, parameter),
+                ClassParameter.from(value.getClass(), value));
     }
 
     public static void stop() {
