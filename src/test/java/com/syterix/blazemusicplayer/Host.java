@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.PresetReverb;
@@ -30,6 +31,8 @@ import com.syterix.blazemusicplayer.services.AudioService;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,7 +58,7 @@ import stubs.web.WebStandIn;
  * The host's part that Robolectric leaves out (issue 5), shared by the start and the tests: the Music folder, the
  * media store and web stand-ins, the services the app starts or binds, and real durations for MediaPlayer. A test
  * class using it also takes the session service: {@code @Config(shadows = {SessionService.class,
- * SessionService.Controller.class})}.
+ * SessionService.Controller.class})}, and {@link Player} where it seeks.
  */
 public final class Host {
     private static final Logger jaudiotagger = Logger.getLogger("org.jaudiotagger");
@@ -109,6 +112,18 @@ public final class Host {
     private static void parameter(AudioEffect effect, int[] parameter, Object value) {
         ReflectionHelpers.callInstanceMethod(effect, "setParameter", ClassParameter.from(int[].class, parameter),
                 ClassParameter.from(value.getClass(), value));
+    }
+
+    /**
+     * Part of the host: MediaPlayer reports a pending seek's target as its position, as a device's player does.
+     * Robolectric's keeps the old position until the seek completes, so the state published right after seekTo is stale.
+     */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        @Implementation
+        protected int getCurrentPosition() {
+            return getPendingSeek() >= 0 ? getPendingSeek() : super.getCurrentPosition();
+        }
     }
 
     public static void stop() {

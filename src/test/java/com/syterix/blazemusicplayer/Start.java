@@ -20,7 +20,7 @@ import java.io.File;
  * the manifest's launcher activity, lets its work finish, prints the screen and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SessionService.class, SessionService.Controller.class})
+@Config(shadows = {SessionService.class, SessionService.Controller.class, Host.Player.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
