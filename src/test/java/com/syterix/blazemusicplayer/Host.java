@@ -58,7 +58,9 @@ import stubs.web.WebStandIn;
  * The host's part that Robolectric leaves out (issue 5), shared by the start and the tests: the Music folder, the
  * media store and web stand-ins, the services the app starts or binds, and real durations for MediaPlayer. A test
  * class using it also takes the session service: {@code @Config(shadows = {SessionService.class,
- * SessionService.Controller.class})}, and {@link Player} where it seeks.
+ * SessionService.Controller.class})}, and {@link Player} where it seeks. Where songs play to their end, it also takes
+ * {@code instrumentedPackages = "com.google.common.base"}, so that the Stopwatch AudioService times a play with runs on
+ * the host's clock, as the media player does, and a play counts and scrobbles as on a device.
  */
 public final class Host {
     private static final Logger jaudiotagger = Logger.getLogger("org.jaudiotagger");

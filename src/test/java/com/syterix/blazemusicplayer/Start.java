@@ -20,7 +20,8 @@ import java.io.File;
  * the manifest's launcher activity, lets its work finish, prints the screen and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SessionService.class, SessionService.Controller.class, Host.Player.class})
+@Config(shadows = {SessionService.class, SessionService.Controller.class, Host.Player.class},
+        instrumentedPackages = "com.google.common.base")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
