@@ -11,6 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.PresetReverb;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -27,9 +31,12 @@ import com.syterix.blazemusicplayer.services.AudioService;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +58,9 @@ import stubs.web.WebStandIn;
  * The host's part that Robolectric leaves out (issue 5), shared by the start and the tests: the Music folder, the
  * media store and web stand-ins, the services the app starts or binds, and real durations for MediaPlayer. A test
  * class using it also takes the session service: {@code @Config(shadows = {SessionService.class,
- * SessionService.Controller.class})}.
+ * SessionService.Controller.class})}, and {@link Player} where it seeks. Where songs play to their end, it also takes
+ * {@code instrumentedPackages = "com.google.common.base"}, so that the Stopwatch AudioService times a play with runs on
+ * the host's clock, as the media player does, and a play counts and scrobbles as on a device.
  */
 public final class Host {
     private static final Logger jaudiotagger = Logger.getLogger("org.jaudiotagger");
@@ -78,8 +87,45 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         services.put(AudioService.class, audio);
+        effects();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    }
+
+    /**
+     * Gives the service's audio effects the values a device's effect engine reports and Robolectric's effects leave
+     * out (it answers every short-valued parameter with an int, which throws): five equaliser bands of -15..15 dB at
+     * the usual centres, flat, no preset chosen; no bass boost; no reverb.
+     */
+    private static void effects() {
+        if (AudioService.equalizer != null) {
+            parameter(AudioService.equalizer, new int[]{Equalizer.PARAM_LEVEL_RANGE}, new short[]{-1500, 1500});
+            parameter(AudioService.equalizer, new int[]{Equalizer.PARAM_CURRENT_PRESET}, new short[]{-1});
+            int[] centres = {60000, 230000, 910000, 3600000, 14000000};
+            for (short band = 0; band < AudioService.equalizer.getNumberOfBands(); band++) {
+                parameter(AudioService.equalizer, new int[]{Equalizer.PARAM_CENTER_FREQ, band}, new int[]{centres[band % 5]});
+                AudioService.equalizer.setBandLevel(band, (short) 0);
+            }
+        }
+        if (AudioService.bassBoost != null) AudioService.bassBoost.setStrength((short) 0);
+        if (AudioService.presetReverb != null) AudioService.presetReverb.setPreset(PresetReverb.PRESET_NONE);
+    }
+
+    private static void parameter(AudioEffect effect, int[] parameter, Object value) {
+        ReflectionHelpers.callInstanceMethod(effect, "setParameter", ClassParameter.from(int[].class, parameter),
+                ClassParameter.from(value.getClass(), value));
+    }
+
+    /**
+     * Part of the host: MediaPlayer reports a pending seek's target as its position, as a device's player does.
+     * Robolectric's keeps the old position until the seek completes, so the state published right after seekTo is stale.
+     */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        @Implementation
+        protected int getCurrentPosition() {
+            return getPendingSeek() >= 0 ? getPendingSeek() : super.getCurrentPosition();
+        }
     }
 
     public static void stop() {
