@@ -1,6 +1,7 @@
 package com.syterix.blazemusicplayer.fragments;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -162,6 +163,8 @@ public class SongContextMenu extends DialogFragment {
     }
 
     private void rateSongDialog() {
+        // The menu is dismissed before the button is tapped, so its Context is kept for the listener.
+        final Context context = getContext();
         FrameLayout dialogLayout = new FrameLayout(getContext());
         final RatingBar ratingBar = new RatingBar(getContext());
         ratingBar.setMax(5);
@@ -184,10 +187,10 @@ public class SongContextMenu extends DialogFragment {
                 // Read when the positive button is tapped, so it holds the user's final choice. It
                 // is widened to double for rateSong.
                 double newRating = ratingBar.getRating();
-                MusicDatabase db = new MusicDatabase(getContext());
+                MusicDatabase db = new MusicDatabase(context);
                 try {
                     db.rateSong(getArguments().getString("song_path"), newRating);
-                    BaseActivity.updateAllActivities(getContext());
+                    BaseActivity.updateAllActivities(context);
                 } finally {
                     db.close();
                 }

@@ -2,6 +2,7 @@ package com.syterix.blazemusicplayer.activities;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.DrawerLayout;
@@ -9,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.syterix.blazemusicplayer.Host;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Song lists: a tap with thumbnails off, and Ban from a song's context menu. */
+/** Song lists: a tap with thumbnails off, and Rate and Ban from a song's context menu. */
 @Config(shadows = {SessionService.class, SessionService.Controller.class})
 public class SongListTest extends MusicDatabaseTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -94,5 +96,20 @@ public class SongListTest extends MusicDatabaseTestBase {
         menu.getListView().performItemClick(null, 9, 9);
         Host.settle();
         assertEquals("0", db.getFromSong(path, "song_love")[0]);
+    }
+
+    @Test
+    public void rateFromTheContextMenuRatesTheSong() throws Exception {
+        LibraryActivity library = open(LibraryActivity.class, R.string.title_tab_songs);
+        row(library.getWindow().getDecorView(), "Alpha").performLongClick();
+        Host.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        Host.settle();
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup custom = (ViewGroup) rate.findViewById(android.support.v7.appcompat.R.id.custom);
+        ((RatingBar) ((ViewGroup) custom.getChildAt(0)).getChildAt(0)).setRating(4);
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals(4.0, Double.parseDouble(db.getFromSong(path, "song_rating")[0]), 0);
     }
 }
