@@ -1,9 +1,11 @@
 /*
  * Stand-in for the device's media store (MediaStore, authority "media"); it is not that provider. It keeps
- * MediaStore's audio tables in an in-memory SQLite database, fills them once, at the first query, by scanning the Music
- * folder with jaudiotagger as the device's scanner would (tags, real duration, embedded art written out as the
- * album's art file, .m3u files as playlists), and answers content://media/<volume>/audio/... queries as SQL over
- * those tables, so projections may hold SQL expressions. Playlist members take inserts; changes notify content://media.
+ * MediaStore's audio tables in an in-memory SQLite database and, before each query, brings them up to date with the
+ * Music folder as the device's scanner does after files change: new files are scanned with jaudiotagger (tags, real
+ * duration, embedded art written out as the album's art file, new .m3u files as playlists), rows of deleted files go
+ * with their genre and playlist rows, and scanned files keep their row and _id. It answers
+ * content://media/<volume>/audio/... queries as SQL over those tables, so projections may hold SQL expressions.
+ * Playlist members take inserts; changes notify content://media.
  */
 package stubs.media;
 
@@ -30,6 +32,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -46,7 +49,6 @@ public class MediaStandIn extends ContentProvider {
     }
 
     private SQLiteDatabase db;
-    private boolean scanned;
 
     @Override
     public boolean onCreate() {
@@ -68,11 +70,25 @@ public class MediaStandIn extends ContentProvider {
     }
 
     private void scan() {
+        List<String> gone = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT _id, _data FROM audio", null)) {
+            while (c.moveToNext()) if (!new File(c.getString(1)).exists()) gone.add(c.getString(0));
+        }
+        for (String id : gone) {
+            for (String table : new String[]{"audio_genres_map", "audio_playlists_map"})
+                db.delete(table, "audio_id = ?", new String[]{id});
+            db.delete("audio", "_id = ?", new String[]{id});
+        }
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        File[] files = walk(music, new java.util.ArrayList<File>()).toArray(new File[0]);
+        File[] files = walk(music, new ArrayList<File>()).toArray(new File[0]);
         Arrays.sort(files);
-        for (File f : files) if (AUDIO.contains(extension(f))) scanAudio(f);
-        for (File f : files) if (extension(f).equals("m3u")) scanPlaylist(f);
+        for (File f : files) if (AUDIO.contains(extension(f)) && !known("audio", f)) scanAudio(f);
+        for (File f : files) if (extension(f).equals("m3u") && !known("audio_playlists", f)) scanPlaylist(f);
+    }
+
+    private boolean known(String table, File f) {
+        return DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + table + " WHERE _data = ?",
+                new String[]{f.getAbsolutePath()}) > 0;
     }
 
     private static List<File> walk(File dir, List<File> out) {
@@ -184,8 +200,7 @@ public class MediaStandIn extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (!scanned) scan();
-        scanned = true;
+        scan();
         int match = match(uri);
         SQLiteQueryBuilder q = new SQLiteQueryBuilder();
         q.setTables(TABLES[match]);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syterix.blazemusicplayer.activities.LibraryActivity;
+import com.syterix.blazemusicplayer.services.BackgroundWorkService;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -19,9 +20,8 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -30,10 +30,10 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** End to end through the host: tagged files in the Music folder reach the Songs tab, and a tap plays one. */
-@RunWith(RobolectricTestRunner.class)
+/** End to end through the host: tagged files in the Music folder reach the Songs tab, a tap plays one, and a rescan
+ * follows files added and deleted. */
 @Config(shadows = {SessionService.class, SessionService.Controller.class})
-public class LibraryTest {
+public class LibraryTest extends MusicDatabaseTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -43,12 +43,7 @@ public class LibraryTest {
         Host.start(music);
         wav(new File(music, "a.wav"), "Alpha Song", "Ann", "First");
         wav(new File(music, "b.wav"), "Beta Song", "Bob", "Second");
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        Host.settle();
-        TabLayout tabs = (TabLayout) library.findViewById(R.id.sliding_tabs);
-        for (int i = 0; i < tabs.getTabCount(); i++)
-            if (tabs.getTabAt(i).getText().equals(library.getString(R.string.title_tab_songs))) tabs.getTabAt(i).select();
-        Host.settle();
+        LibraryActivity library = songsTab();
 
         String screen = String.join("\n", Host.screen(library));
         assertTrue(screen, screen.contains("Alpha Song") && screen.contains("Beta Song"));
@@ -56,6 +51,35 @@ public class LibraryTest {
         Host.settle();
         assertEquals("Beta Song", ((TextView) library.findViewById(R.id.library_currentTitle)).getText().toString());
         assertTrue(library.findViewById(R.id.currentSongControls).isShown());
+    }
+
+    @Test
+    public void rescanAddsNewFilesAndDropsDeletedOnes() throws Exception {
+        File music = folder.newFolder("Music");
+        Host.start(music);
+        wav(new File(music, "a.wav"), "Alpha Song", "Ann", "First");
+        wav(new File(music, "b.wav"), "Beta Song", "Bob", "Second");
+        BackgroundWorkService.startRefreshDatabase(RuntimeEnvironment.getApplication()); // the first scan, whichever test ran first
+        Host.settle();
+        LibraryActivity library = songsTab();
+        assertTrue(Host.screen(library).toString().contains("Alpha Song"));
+        assertTrue(new File(music, "a.wav").delete());
+        wav(new File(music, "c.wav"), "Gamma Song", "Cid", "Third");
+        BackgroundWorkService.startRefreshDatabase(library); // as Settings' "Rescan library now" does
+        Host.settle();
+
+        String screen = String.join("\n", Host.screen(library));
+        assertTrue(screen, screen.contains("Gamma Song") && screen.contains("Beta Song") && !screen.contains("Alpha Song"));
+    }
+
+    private static LibraryActivity songsTab() throws Exception {
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        Host.settle();
+        TabLayout tabs = (TabLayout) library.findViewById(R.id.sliding_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (tabs.getTabAt(i).getText().equals(library.getString(R.string.title_tab_songs))) tabs.getTabAt(i).select();
+        Host.settle();
+        return library;
     }
 
     @After
