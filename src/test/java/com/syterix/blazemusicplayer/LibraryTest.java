@@ -17,6 +17,7 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,13 +37,18 @@ import java.nio.file.Files;
 public class LibraryTest extends MusicDatabaseTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private File music;
 
-    @Test
-    public void scannedSongsShowOnTheSongsTabAndATapPlaysOne() throws Exception {
-        File music = folder.newFolder("Music");
+    @Before
+    public void start() throws Exception {
+        music = folder.newFolder("Music");
         Host.start(music);
         wav(new File(music, "a.wav"), "Alpha Song", "Ann", "First");
         wav(new File(music, "b.wav"), "Beta Song", "Bob", "Second");
+    }
+
+    @Test
+    public void scannedSongsShowOnTheSongsTabAndATapPlaysOne() throws Exception {
         LibraryActivity library = songsTab();
 
         String screen = String.join("\n", Host.screen(library));
@@ -55,10 +61,6 @@ public class LibraryTest extends MusicDatabaseTestBase {
 
     @Test
     public void rescanAddsNewFilesAndDropsDeletedOnes() throws Exception {
-        File music = folder.newFolder("Music");
-        Host.start(music);
-        wav(new File(music, "a.wav"), "Alpha Song", "Ann", "First");
-        wav(new File(music, "b.wav"), "Beta Song", "Bob", "Second");
         BackgroundWorkService.startRefreshDatabase(RuntimeEnvironment.getApplication()); // the first scan, whichever test ran first
         Host.settle();
         LibraryActivity library = songsTab();
