@@ -246,7 +246,7 @@ public class Condition {
 				dbStarRating = 1;
 			}
 			value = String.valueOf(dbStarRating);
-		} else if (this.valueType == ValueType.DATE) {
+		} else if (getValueType() == ValueType.DATE) {
 			// SQLite's strftime('%s') turns the date into seconds since the epoch for comparison.
 			value = "strftime('%s', '" + escape(this.value) + "')";
 		} else if (this.valueType == ValueType.RANGE

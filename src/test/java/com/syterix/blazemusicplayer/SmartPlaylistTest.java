@@ -68,6 +68,13 @@ public class SmartPlaylistTest extends MusicDatabaseTestBase {
     }
 
     @Test
+    public void isInTheLastTakesOnlyRecentDates() throws Exception {
+        song("/new.mp3", "N", 0, "now");
+        song("/old.mp3", "O", 0, new java.sql.Date(System.currentTimeMillis() - 28 * 86400000L).toString());
+        assertEquals(Arrays.asList("/new.mp3"), saved("Date Added", "is in the last", "3 weeks"));
+    }
+
+    @Test
     public void playCountsIsANumberField() throws Exception {
         assertEquals(Condition.ValueType.NUMBER, new Condition("Play Counts", "is greater than", "5").getValueType());
         assertEquals(Arrays.asList("/b.mp3"), saved("Play Counts", "is greater than", "5"));
