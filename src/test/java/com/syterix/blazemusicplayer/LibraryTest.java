@@ -103,7 +103,7 @@ public class LibraryTest extends MusicDatabaseTestBase {
     }
 
     /** Ten seconds of 8 kHz 8-bit silence, tagged by jaudiotagger. */
-    private static void wav(File file, String title, String artist, String album) throws Exception {
+    static void wav(File file, String title, String artist, String album) throws Exception {
         int n = 80000;
         ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
         b.put(ascii("RIFF")).putInt(36 + n).put(ascii("WAVEfmt ")).putInt(16).putShort((short) 1).putShort((short) 1)

@@ -104,6 +104,17 @@ public class MusicDatabaseTest extends MusicDatabaseTestBase {
                 + " ABS(song_last_played - STRFTIME('%s', 'now')) < 60, song_rating FROM SongsTable"));
     }
 
+    /** Reset library reads the ratings back from the tags, so a half star must survive the tag. */
+    @Test
+    public void halfRatingSurvivesTheTag() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "river.wav");
+        LibraryTest.wav(file, "Quiet River", "A", "Blue Hills");
+        song(file.getPath(), "A", "A", "Blue Hills", "Pop", "2001");
+        db.rateSong(file.getPath(), 3.5);
+        db.updateTagsFor(java.util.Collections.singletonList(file.getPath()));
+        assertEquals("3.5", rows("SELECT song_rating FROM SongsTable"));
+    }
+
     @Test
     public void getFieldValuesListsDistinctMatchingValuesSorted() {
         threeSongs();

@@ -178,9 +178,8 @@ public class DbUtils {
 	}
 
 	public static String halfRatingToString(double audios_rating) {
-		// The cast drops the fraction before scaling, so 3.5 gives "60".
-		int save_rating_int = (int) audios_rating;
-		save_rating_int = save_rating_int * 20;
+		// Scaled before the cast, so 3.5 gives "70".
+		int save_rating_int = (int) (audios_rating * 20);
 
 		return String.valueOf(save_rating_int);
 	}
