@@ -598,8 +598,8 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     private void updateCustomActions() {
         // The builder is rebuilt because custom actions cannot be removed from a builder once
-        // added. The current actions, state, position and queue id are then copied over so the
-        // session state itself does not reset.
+        // added. The current actions, state, queue id and position, with its speed and update time,
+        // are then copied over so the session state itself does not reset.
         playbackStateBuilder = new PlaybackStateCompat.Builder();
 
         switch (getRepeatMode()) {
@@ -627,7 +627,8 @@ public class AudioService extends MediaBrowserServiceCompat {
         if (state != null) {
             playbackStateBuilder.setActiveQueueItemId(state.getActiveQueueItemId());
             playbackStateBuilder.setActions(state.getActions());
-            playbackStateBuilder.setState(state.getState(), state.getPosition(), 1.0f);
+            playbackStateBuilder.setState(state.getState(), state.getPosition(), state.getPlaybackSpeed(),
+                    state.getLastPositionUpdateTime());
         }
         mediaSession.setPlaybackState(playbackStateBuilder.build());
     }

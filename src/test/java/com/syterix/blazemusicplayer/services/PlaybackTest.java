@@ -3,6 +3,7 @@ package com.syterix.blazemusicplayer.services;
 import android.app.Application;
 import android.media.MediaPlayer;
 import android.media.audiofx.LoudnessEnhancer;
+import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -60,6 +61,18 @@ public class PlaybackTest extends MusicDatabaseTestBase {
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
         assertEquals("/a.mp3", controller.getMetadata().getDescription().getMediaId());
         assertEquals(ShadowMediaPlayer.State.STARTED, org.robolectric.Shadows.shadowOf(player).getState());
+    }
+
+    /** Now Playing extrapolates the position from the state's position, update time and speed. */
+    @Test
+    public void shuffleKeepsThePosition() throws Exception {
+        MediaControllerCompat controller = start();
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
+        controller.getTransportControls().sendCustomAction(AudioService.ACTION_SHUFFLE, null);
+        ShadowLooper.idleMainLooper();
+        PlaybackStateCompat state = controller.getPlaybackState();
+        float shown = state.getPosition() + (SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()) * state.getPlaybackSpeed();
+        assertEquals(20000, shown, 1000);
     }
 
     @Test
