@@ -604,12 +604,13 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
             alertDialog.create().show();
         } else {
             final Calendar calendar = Calendar.getInstance();
-            // The picker opens at one hour from now. Near midnight this moves the calendar date
-            // forward, so a pick after the current time can still land on the next day.
+            // The picker opens at one hour from now.
             calendar.add(Calendar.HOUR, 1);
             TimePickerDialog timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                    // The pick is set on today's date, not on the picker's start time.
+                    calendar.setTimeInMillis(System.currentTimeMillis());
                     calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                     calendar.set(Calendar.MINUTE, minute);
                     calendar.set(Calendar.SECOND, 0);
