@@ -128,7 +128,10 @@ public final class Host {
         }
     }
 
+    /** Ends what start began, as when the app's process ends: the services are destroyed, the stand-in stopped. */
     public static void stop() {
+        for (Service service : services.values()) service.onDestroy();
+        services.clear();
         if (web != null) web.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

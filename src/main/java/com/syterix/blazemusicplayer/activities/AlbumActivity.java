@@ -124,6 +124,12 @@ public class AlbumActivity extends BaseActivity implements SimpleCursorAdapter.O
   }
 
   @Override
+  protected void onDatabaseContentChange()
+  {
+    getSupportLoaderManager().restartLoader(0, null, this);
+  }
+
+  @Override
   public Loader<Cursor> onCreateLoader(final int id, Bundle args)
   {
     return new CursorLoader(this)

@@ -77,6 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             mBrowser = new MediaBrowserCompat(this, new ComponentName(this, AudioService.class),
                 connectionCallback, null);
         preferences = PrefUtils.getPreferences(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("action_data_set_changed"));
         // A restored instance counts as already shown, so the drawer does not pop open again and
         // the rescan is not started again.
         if (savedInstanceState != null)
@@ -120,20 +121,6 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Only a resumed activity is registered, so activities in the background miss updates sent
-        // while they are paused.
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("action_data_set_changed"));
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-    }
-
-    @Override
     protected void onStop() {
         super.onStop();
         // the controller only exists once the browser has connected
@@ -145,6 +132,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // Nulling the field makes any later use after destruction fail at once.
         musicDatabase.close();
         musicDatabase = null;
@@ -406,7 +394,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     };
 
     /**
-     * Reaches only activities in this process that are currently between onResume and onPause.
+     * Reaches every activity and list in this process that has been created and not yet destroyed.
      */
     public static void updateAllActivities(final Context context) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("action_data_set_changed"));

@@ -38,6 +38,8 @@ public abstract class RefreshableFragment extends RecyclerViewFragment implement
         // missing.
         getLoaderManager().initLoader(getArguments().getInt(ARG_SECTION_NUMBER), null, this);
         getRecyclerView().setHasFixedSize(hasFixedSize());
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(databaseChange,
+                new IntentFilter("action_data_set_changed"));
     }
 
     @Override
@@ -46,17 +48,8 @@ public abstract class RefreshableFragment extends RecyclerViewFragment implement
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Listens only while resumed, so a change broadcast while paused is missed and triggers no
-        // reload.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(databaseChange,
-                new IntentFilter("action_data_set_changed"));
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(databaseChange);
     }
 

@@ -115,8 +115,8 @@ public class SongContextMenu extends DialogFragment {
             case PLAY_ALBUM:
                 // Bind placeholders are filled in order, album first and then album artist,
                 // matching the where clause. Tracks come back in ascending song_track order and
-                // are queued with playNext, not played at once.
-                AudioService.playNext(getContext(),
+                // play at once from the first.
+                AudioService.playNow(getContext(),
                         Query.select(new String[]{"song_path"})
                                 .from("SongsTable")
                                 .where(Expr.col("song_album").eq(Expr.bind())
@@ -124,7 +124,8 @@ public class SongContextMenu extends DialogFragment {
                                         .col("song_album_artist").eq(Expr.bind()))
                                 .orderBy("song_track", Order.ASC).toString(),
                         new String[]{getArguments().getString("song_album"),
-                                getArguments().getString("song_album_artist")});
+                                getArguments().getString("song_album_artist")},
+                        0, false);
                 break;
             case PLAY_ARTIST:
                 // Selects every song with a matching album artist, sorted by title, and hands the

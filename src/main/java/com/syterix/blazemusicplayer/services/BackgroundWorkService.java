@@ -104,6 +104,7 @@ public class BackgroundWorkService extends IntentService {
             // The refresh runs on the emptied database, and only the paths it reports as added get
             // their tags read.
             db.updateTagsFor(db.refreshDatabase());
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_data_set_changed"));
         } finally {
             db.close();
         }

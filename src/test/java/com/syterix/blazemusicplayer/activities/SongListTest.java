@@ -3,6 +3,7 @@ package com.syterix.blazemusicplayer.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.DrawerLayout;
@@ -17,6 +18,7 @@ import com.syterix.blazemusicplayer.Host;
 import com.syterix.blazemusicplayer.MusicDatabaseTestBase;
 import com.syterix.blazemusicplayer.R;
 import com.syterix.blazemusicplayer.SessionService;
+import com.syterix.blazemusicplayer.services.AudioService;
 
 import java.io.File;
 
@@ -25,14 +27,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Song lists: a tap with thumbnails off, and Rate and Ban from a song's context menu. */
+/** Song lists: a tap with thumbnails off, Rate, Ban and Play album from a song's context menu, and reloads on "data changed". */
 @Config(shadows = {SessionService.class, SessionService.Controller.class})
 public class SongListTest extends MusicDatabaseTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -53,15 +57,16 @@ public class SongListTest extends MusicDatabaseTestBase {
         Host.stop();
     }
 
-    private <T extends Activity> T open(Class<T> type, int tab) throws Exception {
-        T activity = Robolectric.buildActivity(type).setup().get();
+    private <T extends Activity> ActivityController<T> open(Class<T> type, int tab) throws Exception {
+        ActivityController<T> screen = Robolectric.buildActivity(type).setup();
+        T activity = screen.get();
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers(); // opened on the first screen
         Host.settle();
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.sliding_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++)
             if (tabs.getTabAt(i).getText().equals(activity.getString(tab))) tabs.getTabAt(i).select();
         Host.settle();
-        return activity;
+        return screen;
     }
 
     /** The shown list row holding the text. */
@@ -79,7 +84,8 @@ public class SongListTest extends MusicDatabaseTestBase {
     @Test
     public void tapWithThumbnailsOffOpensNowPlaying() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_show_thumbnails), false).commit();
-        Activity[] screens = {open(LibraryActivity.class, R.string.title_tab_songs), open(HomeActivity.class, R.string.title_home_recently_played)};
+        Activity[] screens = {open(LibraryActivity.class, R.string.title_tab_songs).get(),
+                open(HomeActivity.class, R.string.title_home_recently_played).get()};
         for (Activity screen : screens) {
             row(screen.getWindow().getDecorView(), "Alpha").performClick();
             Host.settle();
@@ -89,7 +95,7 @@ public class SongListTest extends MusicDatabaseTestBase {
 
     @Test
     public void banFromTheContextMenuBansTheSong() throws Exception {
-        LibraryActivity library = open(LibraryActivity.class, R.string.title_tab_songs);
+        LibraryActivity library = open(LibraryActivity.class, R.string.title_tab_songs).get();
         row(library.getWindow().getDecorView(), "Alpha").performLongClick();
         Host.settle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -100,7 +106,7 @@ public class SongListTest extends MusicDatabaseTestBase {
 
     @Test
     public void rateFromTheContextMenuRatesTheSong() throws Exception {
-        LibraryActivity library = open(LibraryActivity.class, R.string.title_tab_songs);
+        LibraryActivity library = open(LibraryActivity.class, R.string.title_tab_songs).get();
         row(library.getWindow().getDecorView(), "Alpha").performLongClick();
         Host.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
@@ -111,5 +117,54 @@ public class SongListTest extends MusicDatabaseTestBase {
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
         assertEquals(4.0, Double.parseDouble(db.getFromSong(path, "song_rating")[0]), 0);
+    }
+
+    @Test
+    public void playAlbumFromTheContextMenuPlaysItsTracksInOrder() throws Exception {
+        String[] tracks = new String[3];
+        for (int track = 2; track > 0; track--) {
+            tracks[track] = File.createTempFile("track" + track, ".mp3").getPath();
+            db.executeInsert("INSERT INTO SongsTable(song_path, song_title, song_album_artist, song_album, song_art, song_track,"
+                    + " song_duration) VALUES(?, ?, 'Bea', 'Second', '', ?, 60000)", new Object[]{tracks[track], "Track " + track, track});
+        }
+        AudioService.playNow(app, "SELECT song_path FROM SongsTable WHERE song_title = 'Alpha'", null, 0, false);
+        LibraryActivity library = open(LibraryActivity.class, R.string.title_tab_songs).get();
+        row(library.getWindow().getDecorView(), "Track 2").performLongClick();
+        Host.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 7, 7);
+        Host.settle();
+        assertEquals(tracks[1] + "|1 " + tracks[2] + "|0", rows("SELECT song_path, is_playing FROM NowPlayingTable ORDER BY play_order"));
+    }
+
+    /** Saves a new title as EditSongActivity does: the database, then the "data changed" broadcast. */
+    private void editTitle(String title) {
+        db.editSong(path, 0, title, "Ann", "Ann", "First", 2001, "Pop");
+        BaseActivity.updateAllActivities(app);
+    }
+
+    @Test
+    public void listUnderAnotherScreenShowsAnEditWhenBackInFront() throws Exception {
+        ActivityController<LibraryActivity> library = open(LibraryActivity.class, R.string.title_tab_songs);
+        library.pause();
+        ActivityController<SettingsActivity> top = Robolectric.buildActivity(SettingsActivity.class).setup();
+        library.stop();
+        Host.settle();
+        editTitle("Alpha (Live)");
+        Host.settle();
+        top.pause();
+        library.restart().resume();
+        top.stop().destroy();
+        Host.settle();
+        assertNotNull(row(library.get().getWindow().getDecorView(), "Alpha (Live)"));
+    }
+
+    @Test
+    public void albumScreenShowsAnEdit() throws Exception {
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent()
+                .putExtra("android.intent.extra.album", "First").putExtra("android.intent.extra.artist", "Ann")).setup().get();
+        Host.settle();
+        editTitle("Alpha (Live)");
+        Host.settle();
+        assertNotNull(row(album.getWindow().getDecorView(), "Alpha (Live)"));
     }
 }
