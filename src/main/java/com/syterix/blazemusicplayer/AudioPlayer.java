@@ -1,7 +1,6 @@
 package com.syterix.blazemusicplayer;
 
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 
 import java.io.IOException;
 
@@ -13,7 +12,7 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 
 	private int currentPlayer;
 	private MediaPlayer mediaPlayers[] = new MediaPlayer[2];
-	private boolean crossFade, canCrossFade = true, isCrossFading;
+	private volatile boolean crossFade, canCrossFade = true, isCrossFading;
 	private int crossFadeDurationMillis = 5000;
 
 	private float leftVolume = 1f;
@@ -34,10 +33,12 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 		mediaPlayers[1].setOnPreparedListener(this);
 		mediaPlayers[0].setOnCompletionListener(this);
 		mediaPlayers[1].setOnCompletionListener(this);
+		mediaPlayers[1].setAudioSessionId(mediaPlayers[0].getAudioSessionId());
 
 		currentPlayer = 0;
 		crossFade = false;
 		isCrossFading = false;
+		mThread.start();
 	}
 
 	@Override
@@ -46,9 +47,10 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 	}
 
 	@Override
-	public void run() {
+	public synchronized void run() {
 		float currentCrossFadeDuration, nextCrossFadeDuration;
-		// The loop ends only after release() sets the array to null.
+		// The loop ends only after release() sets the array to null. It waits rather than sleeps,
+		// so release() takes the lock between passes, never in the middle of one.
 		while (mediaPlayers != null) {
 			if (crossFade && canCrossFade) {
 				if (isCrossFading) {
@@ -62,19 +64,23 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 						// Math.abs(currentPlayer - 1) maps 0 to 1 and 1 to 0, selecting the
 						// outgoing player.
 						mediaPlayers[Math.abs(currentPlayer - 1)].setVolume(leftVolume * nextCrossFadeDuration, rightVolume * nextCrossFadeDuration);
-						SystemClock.sleep(100);
+						waitFor(100);
 					} else {
 						endCrossFade();
 					}
-				} else if ((getDuration() - getCurrentPosition()) < crossFadeDurationMillis) {
+				} else if (isPlaying() && (getDuration() - getCurrentPosition()) < crossFadeDurationMillis) {
 					try {
 						startCrossFade();
 					} catch (IOException e) {
+						// The next track did not load, so fading stops as for a false listener.
 						e.printStackTrace();
+						canCrossFade = false;
 					}
 				} else {
-					SystemClock.sleep(500);
+					waitFor(500);
 				}
+			} else {
+				waitFor(500);
 			}
 		}
 	}
@@ -123,7 +129,9 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 
 	@Override
 	public boolean isPlaying() {
-		return mediaPlayers[currentPlayer].isPlaying();
+		// MediaPlayer's own constructor asks for this, the position and the session id before the
+		// players exist, so the inherited player answers then.
+		return mediaPlayers == null ? super.isPlaying() : mediaPlayers[currentPlayer].isPlaying();
 	}
 
 	@Override
@@ -137,7 +145,7 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 
 	@Override
 	public int getCurrentPosition() {
-		return mediaPlayers[currentPlayer].getCurrentPosition();
+		return mediaPlayers == null ? super.getCurrentPosition() : mediaPlayers[currentPlayer].getCurrentPosition();
 	}
 
 	@Override
@@ -146,9 +154,8 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 	}
 
 	@Override
-	public void release() {
-		// After this the array is null: the run loop exits, and any later call throws
-		// NullPointerException.
+	public synchronized void release() {
+		// After this the array is null: the run loop exits, and any later call throws.
 		super.release();
 		mediaPlayers[0].release();
 		mediaPlayers[1].release();
@@ -203,6 +210,10 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 	@Override
 	public int getAudioSessionId() {
 		// Keeps both players on one session by copying the first player's id onto the second.
+		// Before the players exist, the inherited player answers (see isPlaying).
+		if (mediaPlayers == null) {
+			return super.getAudioSessionId();
+		}
 		final int playerSessionId1 = mediaPlayers[0].getAudioSessionId();
 		final int playerSessionId2 = mediaPlayers[1].getAudioSessionId();
 		if (playerSessionId1 != playerSessionId2) {
@@ -248,7 +259,6 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 	/* Private Interface =========================================================================*/
 
 	private void startCrossFade() throws IOException {
-		isCrossFading = true;
 		// The listener is expected to load the next track into the given player. With no listener,
 		// or a false return, canCrossFade becomes false, which disables fading in run() from then
 		// on.
@@ -264,6 +274,15 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 			// incoming track.
 			currentPlayer = Math.abs(currentPlayer - 1);
 			mediaPlayers[currentPlayer].start();
+			// Only now are both players loaded, so start, stop and pause may act on both.
+			isCrossFading = true;
+		}
+	}
+
+	private void waitFor(long millis) {
+		try {
+			wait(millis);
+		} catch (InterruptedException ignored) {
 		}
 	}
 
