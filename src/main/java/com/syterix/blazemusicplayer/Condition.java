@@ -326,7 +326,13 @@ public class Condition {
 
 	private String getSQLStatement(String field, String argument) {
 		if (TextUtils.equals(field, "song_artist")) {
-			// Artists are matched through SongArtistTable and selected by song id.
+			// Artists are matched through SongArtistTable and selected by song id. A negative
+			// comparison leaves out every song that any of its artists fails, so "is not B" drops
+			// a song by A and B, and "has no value" keeps songs with no artist at all.
+			if (TextUtils.equals(this.comparison, "is not") || TextUtils.equals(this.comparison, "is not any of")
+					|| TextUtils.equals(this.comparison, "does not contain") || TextUtils.equals(this.comparison, "has no value")) {
+				return "_id NOT IN(SELECT song_id FROM SongArtistTable WHERE NOT(artist_name" + argument + "))";
+			}
 			return "_id IN(SELECT song_id FROM SongArtistTable WHERE artist_name" + argument + ")";
 		} else {
 			return field + "" + argument;
@@ -431,7 +437,7 @@ public class Condition {
 		} else if (this.comparison.contentEquals("does not contain")) {
 			currentStatement = currentField + " NOT LIKE '%" + escapedValue + "%'";
 			if (isArtist) {
-				currentStatement = "_id IN(SELECT song_id FROM SongArtistTable WHERE artist_name NOT LIKE '" + escapedValue + "%')";
+				currentStatement = "_id NOT IN(SELECT song_id FROM SongArtistTable WHERE artist_name LIKE '%" + escapedValue + "%')";
 			}
 		} else if (this.comparison.contentEquals("is after")) {
 			currentStatement = currentField + " > strftime('%s', '" + escapedValue + "')";

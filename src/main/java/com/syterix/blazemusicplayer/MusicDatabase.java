@@ -1680,6 +1680,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                         statement.bindLong(2, index + 1);
                         statement.executeUpdateDelete();
                     }
+                    statement.close();
                     theDatabase.setTransactionSuccessful();
                 } finally {
                     theDatabase.endTransaction();

@@ -27,7 +27,8 @@ public class SmartPlaylist {
     // No limit unless an enabled Limit element gives a count.
     private int limit = Integer.MAX_VALUE;
     private boolean filterDuplicates;
-    private String combineMethod;
+    // All unless a Conditions element says otherwise, so a file that fails to parse still runs.
+    private String combineMethod = "All";
 
     //XML Tags
     private final String Root_Node = "SmartPlaylist";
@@ -37,7 +38,7 @@ public class SmartPlaylist {
 
     /**
      * Parse errors are printed and swallowed. The object then keeps whatever was read before the
-     * failure, and combineMethod may stay null.
+     * failure, and combineMethod stays All if no Conditions element was read.
      */
     public SmartPlaylist(File playlistFile) {
         this.playlistFile = playlistFile;
@@ -116,12 +117,12 @@ public class SmartPlaylist {
                 }
                 serializer.endTag(null, Conditions_Node);
 
-                // Limit attributes are constants. After a save and reload, no limit applies and
-                // filterDuplicates is false, whatever was loaded.
+                // The loaded limit and filterDuplicates are written back; without a limit, Count
+                // keeps 30 and Enabled is False.
                 serializer.startTag(null, "Limit");
-                serializer.attribute(null, "FilterDuplicates", "False");
-                serializer.attribute(null, "Enabled", "False");
-                serializer.attribute(null, "Count", "30");
+                serializer.attribute(null, "FilterDuplicates", filterDuplicates ? "True" : "False");
+                serializer.attribute(null, "Enabled", limit == Integer.MAX_VALUE ? "False" : "True");
+                serializer.attribute(null, "Count", String.valueOf(limit == Integer.MAX_VALUE ? 30 : limit));
                 serializer.endTag(null, "Limit");
             }
             serializer.endTag(null, "Source");

@@ -49,6 +49,9 @@ public class Song {
         File file = new File(path);
         try {
             song = AudioFileIO.read(file);
+            // jaudiotagger reports track length in whole seconds, while time_toString takes
+            // milliseconds. It is read before the tag, which a file may lack.
+            duration = song.getAudioHeader().getTrackLength();
             Tag tag = song.getTag();
             title = tag.getFirst(FieldKey.TITLE);
             artist = tag.getFirst(FieldKey.ARTIST);
@@ -56,9 +59,6 @@ public class Song {
             album = tag.getFirst(FieldKey.ALBUM);
             genre = tag.getFirst(FieldKey.GENRE);
             year = tag.getFirst(FieldKey.YEAR);
-            // jaudiotagger reports track length in whole seconds, while time_toString takes
-            // milliseconds.
-            duration = song.getAudioHeader().getTrackLength();
             track = Tools.parseInt(tag.getFirst(FieldKey.TRACK));
             discNum = Tools.parseInt(tag.getFirst(FieldKey.DISC_NO));
         } catch (Exception e) {

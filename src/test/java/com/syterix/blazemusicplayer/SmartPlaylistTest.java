@@ -19,6 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Smart playlist rules, run as SQL over a real SongsTable through MusicDatabase.getSmartPlaylist. */
 public class SmartPlaylistTest extends MusicDatabaseTestBase {
@@ -46,6 +47,13 @@ public class SmartPlaylistTest extends MusicDatabaseTestBase {
 
     private File playlistFile() {
         return new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Playlists"), "t" + SmartPlaylist.EXTENSION);
+    }
+
+    private void write(String xml) throws Exception {
+        playlistFile().getParentFile().mkdirs();
+        FileWriter writer = new FileWriter(playlistFile());
+        writer.write(xml);
+        writer.close();
     }
 
     private List<String> run() {
@@ -80,17 +88,42 @@ public class SmartPlaylistTest extends MusicDatabaseTestBase {
         assertEquals(Arrays.asList("/b.mp3"), saved("Play Counts", "is greater than", "5"));
     }
 
+    private static String limited(String enabled) {
+        return "<SmartPlaylist><Source Type=\"1\"><Conditions CombineMethod=\"All\">"
+                + "<Condition Field=\"Time\" Comparison=\"is\" Value=\"0\" /></Conditions>"
+                + "<Limit FilterDuplicates=\"False\" Enabled=\"" + enabled + "\" Count=\"1\" /></Source></SmartPlaylist>";
+    }
+
     @Test
     public void limitAppliesOnlyWhenEnabled() throws Exception {
-        playlistFile().getParentFile().mkdirs();
         for (String enabled : new String[]{"False", "True"}) {
-            FileWriter writer = new FileWriter(playlistFile());
-            writer.write("<SmartPlaylist><Source Type=\"1\"><Conditions CombineMethod=\"All\">"
-                    + "<Condition Field=\"Time\" Comparison=\"is\" Value=\"0\" /></Conditions>"
-                    + "<Limit FilterDuplicates=\"False\" Enabled=\"" + enabled + "\" Count=\"1\" /></Source></SmartPlaylist>");
-            writer.close();
+            write(limited(enabled));
             assertEquals(enabled, enabled.equals("True") ? 1 : 3, run().size());
         }
+    }
+
+    @Test
+    public void editorSaveKeepsTheLimit() throws Exception {
+        write(limited("True"));
+        EditSmartPlaylistActivity editor = Robolectric.buildActivity(EditSmartPlaylistActivity.class,
+                new Intent().putExtra("song_path", playlistFile().getPath())).setup().get();
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertEquals(1, run().size());
+    }
+
+    @Test
+    public void aFileCutShortRunsTheConditionsItRead() throws Exception {
+        write("<SmartPlaylist><Source Type=\"1\"><Condition Field=\"Album\" Comparison=\"is\" Value=\"A\" />");
+        assertEquals(Arrays.asList("/a.mp3"), run());
+    }
+
+    /** A song by Ann and Bob is left out by "is not Bob"; one with no artist has no value. */
+    @Test
+    public void negativeArtistRulesLeaveOutEverySongOfThatArtist() throws Exception {
+        db.editSong("/a.mp3", 1, "a", "Ann / Bob", "", "A", 2019, "");
+        db.editSong("/b.mp3", 1, "b", "Bob", "", "", 2021, "");
+        assertEquals(Arrays.asList("/c.mp3"), saved("Artist", "is not", "Bob"));
+        assertEquals(Arrays.asList("/c.mp3"), saved("Artist", "has no value", ""));
     }
 
     @Test

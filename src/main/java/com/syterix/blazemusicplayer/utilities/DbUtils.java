@@ -3,10 +3,9 @@ package com.syterix.blazemusicplayer.utilities;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.os.ParcelFileDescriptor;
 
 import com.syterix.sql.Query;
-
-import java.io.FileDescriptor;
 
 /**
  * Thin wrappers over DatabaseUtils that swallow every exception and return a default (0 or null)
@@ -52,17 +51,17 @@ public class DbUtils {
 		return x;
 	}
 
-	public static FileDescriptor blobFileDescriptorForQuery(SQLiteDatabase sqlDb,
+	public static ParcelFileDescriptor blobFileDescriptorForQuery(SQLiteDatabase sqlDb,
 			String tableName, String columnToSelect, String where,
 			String[] whereArgs) {
-		// Stays null on any failure, including a missing row.
-		FileDescriptor x = null;
+		// Stays null on any failure, including a missing row. The caller keeps the wrapper, whose
+		// finalizer would close the descriptor, and closes it when done.
+		ParcelFileDescriptor x = null;
 		try {
 			x = DatabaseUtils.blobFileDescriptorForQuery(sqlDb, SQLiteQueryBuilder
 					.buildQueryString(true, tableName,
 							new String[] { columnToSelect }, where,
-							null, null, null, "1"), whereArgs)
-					.getFileDescriptor();
+							null, null, null, "1"), whereArgs);
 		} catch (Exception e) {
 			// do nothing
 		}

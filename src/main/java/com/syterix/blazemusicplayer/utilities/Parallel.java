@@ -38,8 +38,12 @@ public class Parallel {
 				tasks.add(new Callable<Void>() {
 					@Override
 					public Void call() throws Exception {
-						operation.apply(element);
-						countDownLatch.countDown();
+						// Counted down even when the operation throws, so await() returns.
+						try {
+							operation.apply(element);
+						} finally {
+							countDownLatch.countDown();
+						}
 						return null;
 					}
 				});
