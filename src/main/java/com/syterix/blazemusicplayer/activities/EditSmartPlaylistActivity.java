@@ -605,7 +605,14 @@ public class EditSmartPlaylistActivity extends AppCompatActivity {
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // In the ARRAY dialog the cursor is released only from the cancel button.
+                        itemAdapter.changeCursor(null);
+                    }
+                });
+                // As in the TEXT dialog, the cursor is also released when OK, back or an outside
+                // tap closes the dialog.
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
                         itemAdapter.changeCursor(null);
                     }
                 });

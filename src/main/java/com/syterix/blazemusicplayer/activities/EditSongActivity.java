@@ -103,7 +103,8 @@ public class EditSongActivity extends AppCompatActivity implements View.OnClickL
         Tag tag;
         try {
             song = AudioFileIO.read(new File(songPath));
-            tag = song.getTag();
+            // A file without a tag gets an empty one, which a save then writes.
+            tag = song.getTagOrCreateAndSetDefault();
         } catch (Exception e) {
             Toast.makeText(this, "File Type Unsupported", Toast.LENGTH_LONG).show();
             finish();
@@ -116,7 +117,9 @@ public class EditSongActivity extends AppCompatActivity implements View.OnClickL
             byte[] cover = tag.getFirstArtwork().getBinaryData();
             //noinspection ConstantConditions
             if (cover == null) throw new Exception();
-            art.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(cover, 0, cover.length)));
+            Bitmap bitmap = BitmapFactory.decodeByteArray(cover, 0, cover.length);
+            if (bitmap == null) throw new Exception();
+            art.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
             noArt = false;
         } catch (Exception e) {
             art.setImageResource(R.drawable.art);
@@ -440,7 +443,13 @@ public class EditSongActivity extends AppCompatActivity implements View.OnClickL
                         }
                     });
                 } else {
-                    Snackbar.make(art, "No image found", Snackbar.LENGTH_SHORT).show();
+                    // Views are touched on the main thread only.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Snackbar.make(art, "No image found", Snackbar.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             }

@@ -165,7 +165,8 @@ public class EqualizerActivity extends AppCompatActivity {
         // LoudnessEnhancer exists only from API 19. The field is cast here, behind the version
         // check, so older devices never touch the class.
         if (Build.VERSION.SDK_INT >= 19 && AudioService.loudnessEnhancer != null) {
-            seekBar_volume_boost.setProgress((int)((LoudnessEnhancer) AudioService.loudnessEnhancer).getTargetGain());
+            // The gain is mapped back onto the slider, the inverse of the listener below.
+            seekBar_volume_boost.setProgress((int) (((LoudnessEnhancer) AudioService.loudnessEnhancer).getTargetGain() / MAX_GAIN * seekBar_volume_boost.getMax()));
             seekBar_volume_boost.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

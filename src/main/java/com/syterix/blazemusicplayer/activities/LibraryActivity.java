@@ -50,7 +50,6 @@ import com.syterix.sql.Query;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class LibraryActivity extends BaseActivity {
@@ -137,12 +136,13 @@ public class LibraryActivity extends BaseActivity {
 
         /**
          * Page codes: 0 albums, 1 songs, 2 artists, 3 album artists, 4 genres. A page's position
-         * in this list is its tab position.
+         * in this list is its tab position. fillAdaptor adds the pages the settings show.
          */
-        private List<Integer> pages = new ArrayList<>(Arrays.asList(0, 1, 2, 3, 4));
+        private List<Integer> pages = new ArrayList<>();
 
         public LibraryAdapter(FragmentManager fm) {
             super(fm);
+            fillAdaptor();
         }
 
         public void fillAdaptor() {

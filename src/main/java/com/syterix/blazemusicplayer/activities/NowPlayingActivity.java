@@ -368,6 +368,8 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
             String query = intent.getStringExtra(SearchManager.QUERY);
             if (mediaBrowser != null && mediaBrowser.isConnected()) {
                 getSupportMediaController().getTransportControls().playFromSearch(query, intent.getExtras());
+                // Played once: a reconnect in a later onStart does not search again.
+                intent.setAction(null);
             }
         }
     }
@@ -382,8 +384,9 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
     protected void onStop() {
         super.onStop();
         // The callback is removed before disconnecting, so no updates reach the views while
-        // stopped.
-        getSupportMediaController().unregisterCallback(callback);
+        // stopped. There is no controller if the browser never connected.
+        if (getSupportMediaController() != null)
+            getSupportMediaController().unregisterCallback(callback);
         mediaBrowser.disconnect();
     }
 
@@ -480,8 +483,9 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
         int id = item.getItemId();
         boolean handle = true;
 
-        // The metadata is read once for every item, including those that do not use it.
-        MediaMetadataCompat mediaMetaData = getSupportMediaController().getMetadata();
+        // The metadata is read once for every item, including those that do not use it, and is
+        // null before the browser connects.
+        MediaMetadataCompat mediaMetaData = getSupportMediaController() == null ? null : getSupportMediaController().getMetadata();
 
         switch (id) {
             case android.R.id.home:

@@ -120,10 +120,11 @@ public class SimpleCursorAdapter extends CursorRecyclerViewAdapter<SimpleCursorA
 
     private void bindTextView(TextView textView, Cursor cursor, int[] columnIndexes) {
         // Cleared first because holders are recycled and append() would otherwise add to the
-        // previous row's text.
+        // previous row's text. A NULL column adds nothing.
         textView.setText("");
         for (int index : columnIndexes)
-            textView.append(cursor.getString(index));
+            if (!cursor.isNull(index))
+                textView.append(cursor.getString(index));
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {

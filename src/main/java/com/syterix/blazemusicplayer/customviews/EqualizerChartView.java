@@ -116,6 +116,8 @@ public class EqualizerChartView extends View {
         float middle = paddingTop + contentHeight/2;
         final float fullHeight = middle - paddingTop;
 
+        // Each draw starts from an empty path, so earlier curves are not drawn again.
+        path.reset();
         path.moveTo(paddingLeft, middle - variables[0] * fullHeight);
 
         for (int x = 0; x < variables.length; x++) {
@@ -126,9 +128,8 @@ public class EqualizerChartView extends View {
             float y2;
 
             if (x < variables.length - 1) {
-                // (1 - next) * fullHeight equals the next point's y minus paddingTop. Averaging it
-                // with y1 gives the end point of this section's curve.
-                y2 = (y1 + ((1 - variables[x + 1]) * fullHeight)) / 2;
+                // Averaging y1 with the next point's y gives the end point of this section's curve.
+                y2 = (y1 + (middle - variables[x + 1] * fullHeight)) / 2;
             } else {
                 y2 = y1;
             }

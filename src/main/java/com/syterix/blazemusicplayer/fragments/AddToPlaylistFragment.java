@@ -89,6 +89,8 @@ public class AddToPlaylistFragment extends DialogFragment {
 
                         cursor.close();
                     }
+                } else if (playListCursor != null) {
+                    playListCursor.close();
                 }
             }
         });

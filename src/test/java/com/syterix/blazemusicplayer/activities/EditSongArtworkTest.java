@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 
 import com.syterix.blazemusicplayer.MusicDatabaseTestBase;
@@ -25,11 +26,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Edit song: artwork picked from the gallery is cached for the lists and written into the file's tag. */
+/** Edit song: artwork picked from the gallery is cached for the lists and written into the file's tag; a file without a tag. */
 public class EditSongArtworkTest extends MusicDatabaseTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -57,5 +59,27 @@ public class EditSongArtworkTest extends MusicDatabaseTestBase {
 
         assertTrue(new File(db.getFromSong(song.getPath(), "song_art")[0]).isFile());
         assertNotNull(AudioFileIO.read(song).getTag().getFirstArtwork());
+    }
+
+    @Test
+    public void aFileWithoutATagOpensAndGetsOneOnSave() throws Exception {
+        File song = folder.newFile("a.mp3");
+        byte[] frames = new byte[40 * 417]; // silent MPEG-1 layer III frames, 128 kbit/s at 44.1 kHz, and no tag
+        for (int at = 0; at < frames.length; at += 417) {
+            frames[at] = (byte) 0xFF;
+            frames[at + 1] = (byte) 0xFB;
+            frames[at + 2] = (byte) 0x90;
+        }
+        Files.write(song.toPath(), frames);
+        db.executeInsert("INSERT INTO SongsTable(song_path, song_title, song_duration) VALUES(?, 'a', 1000)", new Object[]{song.getPath()});
+
+        Activity editor = Robolectric.buildActivity(EditSongActivity.class, new Intent().putExtra("song_path", song.getPath())).setup().get();
+        ((TextInputLayout) editor.findViewById(R.id.editSong_Title)).getEditText().setText("Alpha");
+        ((TextInputLayout) editor.findViewById(R.id.editSong_Track)).getEditText().setText("1"); // empty ones stop the save
+        ((TextInputLayout) editor.findViewById(R.id.editSong_Year)).getEditText().setText("2001");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Alpha", AudioFileIO.read(song).getTag().getFirst(FieldKey.TITLE));
     }
 }

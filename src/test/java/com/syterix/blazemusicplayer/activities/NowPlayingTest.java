@@ -1,8 +1,12 @@
 package com.syterix.blazemusicplayer.activities;
 
 import android.app.Application;
+import android.app.SearchManager;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.syterix.blazemusicplayer.Host;
@@ -15,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,7 +32,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Now Playing's menu: "Find lyrics" against the lyrics services' stand-in, and the sleep timer. */
+/** Now Playing: "Find lyrics" against the lyrics services' stand-in, a search from the assistant, a stop before the
+ * browser connects, and the sleep timer. */
 @Config(shadows = {SessionService.class, SessionService.Controller.class})
 public class NowPlayingTest extends MusicDatabaseTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -68,6 +74,34 @@ public class NowPlayingTest extends MusicDatabaseTestBase {
     @Test
     public void noLyricsFoundShowsTheNoLyricsText() throws Exception {
         assertEquals(app.getString(R.string.no_lyrics), findLyrics("Nobody", "Unknown Song"));
+    }
+
+    @Test
+    public void searchFromTheAssistantPlaysOnceNotAgainOnReturn() throws Exception {
+        Host.start(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (String artist : new String[]{"Ann", "Bob"})
+            db.executeInsert("INSERT INTO SongsTable(song_path, song_title, song_album_artist, song_art, song_duration)"
+                    + " VALUES(?, ?, ?, '', 60000)", new Object[]{"/" + artist, artist, artist});
+        ActivityController<NowPlayingActivity> screen = Robolectric.buildActivity(NowPlayingActivity.class,
+                new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Bob")
+                        .putExtra(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE)
+                        .putExtra(MediaStore.EXTRA_MEDIA_ARTIST, "Bob")).setup();
+        Host.settle();
+        assertEquals("/Bob", rows("SELECT song_path FROM NowPlayingTable WHERE is_playing = 1"));
+        AudioService.playNow(app, "SELECT song_path FROM SongsTable WHERE song_title = 'Ann'", null, 0, false);
+        screen.pause().stop();
+        Host.settle();
+        screen.restart().resume();
+        Host.settle();
+        assertEquals("/Ann", rows("SELECT song_path FROM NowPlayingTable WHERE is_playing = 1"));
+    }
+
+    @Test
+    public void stopsBeforeTheBrowserConnects() throws Exception {
+        Host.start(null);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        Robolectric.buildActivity(NowPlayingActivity.class).setup().stop();
     }
 
     @Test

@@ -21,6 +21,9 @@ import com.syterix.blazemusicplayer.SessionService;
 import com.syterix.blazemusicplayer.services.AudioService;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +39,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Song lists: a tap with thumbnails off, Rate, Ban and Play album from a song's context menu, and reloads on "data changed". */
+/** Song lists: a tap with thumbnails off, the tabs settings show, an album with no album artist, Rate, Ban and Play album from a
+ * song's context menu, and reloads on "data changed". */
 @Config(shadows = {SessionService.class, SessionService.Controller.class})
 public class SongListTest extends MusicDatabaseTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -91,6 +95,24 @@ public class SongListTest extends MusicDatabaseTestBase {
             Host.settle();
             assertEquals(NowPlayingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void tabTurnedOffInSettingsIsNotShown() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_show_genres), false).commit();
+        TabLayout tabs = (TabLayout) open(LibraryActivity.class, R.string.title_tab_songs).get().findViewById(R.id.sliding_tabs);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) shown.add(tabs.getTabAt(i).getText().toString());
+        assertEquals(Arrays.asList(app.getString(R.string.title_tab_albums), app.getString(R.string.title_tab_songs),
+                app.getString(R.string.title_tab_artists), app.getString(R.string.title_tab_album_artists)), shown);
+    }
+
+    @Test
+    public void albumWithoutAnAlbumArtistIsListed() throws Exception {
+        db.executeInsert("INSERT INTO SongsTable(song_path, song_title, song_album, song_art, song_duration) VALUES(?, 'Beta',"
+                + " 'Second', '', 60000)", new Object[]{File.createTempFile("song", ".mp3").getPath()});
+        LibraryActivity library = open(LibraryActivity.class, R.string.title_tab_albums).get();
+        assertNotNull(row(library.getWindow().getDecorView(), "Second"));
     }
 
     @Test
