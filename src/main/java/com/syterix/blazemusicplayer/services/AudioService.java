@@ -52,7 +52,9 @@ import com.syterix.sql.Expr;
 import com.syterix.sql.Order;
 import com.syterix.sql.Query;
 import com.syterix.sql.RColumn;
+import com.google.common.base.Predicates;
 import com.google.common.base.Stopwatch;
+import com.google.common.collect.FluentIterable;
 
 import java.io.File;
 import java.io.IOException;
@@ -251,6 +253,11 @@ public class AudioService extends MediaBrowserServiceCompat {
         // the player they are bound to. Nulling mediaPlayer makes the focus listener's null checks
         // skip volume changes afterwards.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        // A running sleep timer would otherwise pause the released session later.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            millisUntilFinished = -1;
+        }
         mediaSession.release();
         ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(onAudioFocusChangeListener);
         releaseAudioEffects();
@@ -329,32 +336,36 @@ public class AudioService extends MediaBrowserServiceCompat {
 
                         String album = extras.getString(MediaStore.EXTRA_MEDIA_ALBUM);
                         String artist = extras.getString(MediaStore.EXTRA_MEDIA_ARTIST);
+                        // An album or artist the search does not give is compared with itself, so
+                        // any stored one matches, and only the given values are bound.
                         AudioService.playNow(AudioService.this, Query.select(new String[]{"song_path"})
                                 .from("SongsTable")
-                                .where(Expr.col("song_album").eq(Expr.bind())
+                                .where(Expr.col("song_album").eq(album == null ? Expr.col("song_album") : Expr.bind())
                                         .and()
                                         .col("song_album_artist")
-                                        .eq(Expr.bind()))
+                                        .eq(artist == null ? Expr.col("song_album_artist") : Expr.bind()))
                                 .orderBy(Core.random())
-                                .toString(), new String[]{album, artist}, 0, false);
+                                .toString(), FluentIterable.of(album, artist).filter(Predicates.notNull()).toArray(String.class), 0, false);
                     } else if (TextUtils.equals(focus, MediaStore.Audio.Media.ENTRY_CONTENT_TYPE)) {
 
                         String title = extras.getString(MediaStore.EXTRA_MEDIA_TITLE);
                         String album = extras.getString(MediaStore.EXTRA_MEDIA_ALBUM);
                         String artist = extras.getString(MediaStore.EXTRA_MEDIA_ARTIST);
                         // A title search plays at most one song, the first match on title, album
-                        // and album artist.
+                        // and album artist. An album or artist the search does not give is compared
+                        // with itself, so any stored one matches, and only the given values are
+                        // bound.
                         AudioService.playNow(AudioService.this, Query.select(new String[]{"song_path"})
                                 .from("SongsTable")
                                 .where(Expr.col("song_title").eq(Expr.bind())
                                         .and()
                                         .col("song_album")
-                                        .eq(Expr.bind())
+                                        .eq(album == null ? Expr.col("song_album") : Expr.bind())
                                         .and()
                                         .col("song_album_artist")
-                                        .eq(Expr.bind()))
+                                        .eq(artist == null ? Expr.col("song_album_artist") : Expr.bind()))
                                 .limit(1L)
-                                .toString(), new String[]{title, album, artist}, 0, false);
+                                .toString(), FluentIterable.of(title, album, artist).filter(Predicates.notNull()).toArray(String.class), 0, false);
                     } else {
                         // A focus this service does not handle pauses instead of guessing what to
                         // play.
@@ -964,11 +975,11 @@ public class AudioService extends MediaBrowserServiceCompat {
         try {
             mediaPlayer.setDataSource(song);
             mediaPlayer.prepareAsync();
-            // If setDataSource or prepareAsync throws, the state stays at what it was before and
-            // only the metadata has changed.
             setPlaybackState(PlaybackStateCompat.STATE_BUFFERING);
         } catch (Exception e) {
+            // The player was reset and holds no song, so the session no longer plays either.
             e.printStackTrace();
+            setPlaybackState(PlaybackStateCompat.STATE_NONE);
         }
     }
 

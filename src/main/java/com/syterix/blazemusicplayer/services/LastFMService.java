@@ -196,7 +196,8 @@ public class LastFMService extends IntentService{
                     if(result.isSuccessful()) {
                         Log.d("NowPlayingUpdate:", result.getArtist() + " - " + result.getTrack() + " Successful!");
                     } else {
-                        Log.d("NowPlayingUpdate:", result.getIgnoredMessage());
+                        // An error status has no ignored message; Log refuses a null one.
+                        Log.d("NowPlayingUpdate:", String.valueOf(result.getIgnoredMessage()));
                     }
                 } else {
                     Log.d("NowPlayingUpdate:", "Failed!");

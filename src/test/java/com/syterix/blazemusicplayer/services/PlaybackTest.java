@@ -3,7 +3,9 @@ package com.syterix.blazemusicplayer.services;
 import android.app.Application;
 import android.media.MediaPlayer;
 import android.media.audiofx.LoudnessEnhancer;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -23,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 
-/** AudioService's queue, repeat-one and loudness gain, on Robolectric's MediaPlayer. */
+/** AudioService's queue, repeat-one, shuffle, a title search and loudness gain, on Robolectric's MediaPlayer. */
 @Config(shadows = {SessionService.class, SessionService.Controller.class})
 public class PlaybackTest extends MusicDatabaseTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -73,6 +75,18 @@ public class PlaybackTest extends MusicDatabaseTestBase {
         PlaybackStateCompat state = controller.getPlaybackState();
         float shown = state.getPosition() + (SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()) * state.getPlaybackSpeed();
         assertEquals(20000, shown, 1000);
+    }
+
+    @Test
+    public void titleSearchWithoutAlbumOrArtistPlaysTheSong() throws Exception {
+        db.executeSQL("UPDATE SongsTable SET song_album = 'First', song_album_artist = 'Ann'", new Object[0]);
+        MediaControllerCompat controller = start();
+        Bundle extras = new Bundle();
+        extras.putString(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Media.ENTRY_CONTENT_TYPE);
+        extras.putString(MediaStore.EXTRA_MEDIA_TITLE, "/b.mp3");
+        controller.getTransportControls().playFromSearch("/b.mp3", extras);
+        ShadowLooper.idleMainLooper();
+        assertEquals("/b.mp3", controller.getMetadata().getDescription().getMediaId());
     }
 
     @Test
