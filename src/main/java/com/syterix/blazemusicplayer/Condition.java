@@ -327,8 +327,8 @@ public class Condition {
 	private String getSQLStatement(String field, String argument) {
 		if (TextUtils.equals(field, "song_artist")) {
 			// Artists are matched through SongArtistTable and selected by song id. A negative
-			// comparison leaves out every song that any of its artists fails, so "is not B" drops
-			// a song by A and B, and "has no value" keeps songs with no artist at all.
+			// comparison must hold for every artist of a song, so "is not B" drops a song by A and
+			// B, and "has no value" keeps songs with no artist at all.
 			if (TextUtils.equals(this.comparison, "is not") || TextUtils.equals(this.comparison, "is not any of")
 					|| TextUtils.equals(this.comparison, "does not contain") || TextUtils.equals(this.comparison, "has no value")) {
 				return "_id NOT IN(SELECT song_id FROM SongArtistTable WHERE NOT(artist_name" + argument + "))";
