@@ -238,14 +238,14 @@ public class Condition {
 		final String value;
 		// Love values are stored as numbers: Loved is 2, Neutral is 1, anything else is 0.
 		if (TextUtils.equals(getDatabaseField(), "song_love")) {
-			int dbStarRating = 0;
+			int loveStatus = Song.BAN;
 
 			if (TextUtils.equals(this.value, "Loved")) {
-				dbStarRating = 2;
+				loveStatus = Song.LOVE;
 			} else if (TextUtils.equals(this.value, "Neutral")) {
-				dbStarRating = 1;
+				loveStatus = Song.NEUTRAL;
 			}
-			value = String.valueOf(dbStarRating);
+			value = String.valueOf(loveStatus);
 		} else if (getValueType() == ValueType.DATE) {
 			// SQLite's strftime('%s') turns the date into seconds since the epoch for comparison.
 			value = "strftime('%s', '" + escape(this.value) + "')";
@@ -369,14 +369,14 @@ public class Condition {
 			} else if (isArtist) {
 				currentStatement = "_id IN(SELECT song_id FROM SongArtistTable WHERE artist_name = '" + escapedValue + "')";
 			} else if (isEnum) {
-				int dbStarRating = 0;
+				int loveStatus = Song.BAN;
 
 				if (TextUtils.equals(this.value, "Loved")) {
-					dbStarRating = 2;
+					loveStatus = Song.LOVE;
 				} else if (TextUtils.equals(this.value, "Neutral")) {
-					dbStarRating = 1;
+					loveStatus = Song.NEUTRAL;
 				}
-				currentStatement = currentField + " = " + dbStarRating;
+				currentStatement = currentField + " = " + loveStatus;
 			}
 		} else if (this.comparison.contentEquals("is not")) {
 			currentStatement = currentField + " != '" + escapedValue + "'";
@@ -385,14 +385,14 @@ public class Condition {
 			} else if (isArtist) {
 				currentStatement = "_id NOT IN(SELECT song_id FROM SongArtistTable WHERE artist_name = '" + escapedValue + "')";
 			} else if (isEnum) {
-				int dbStarRating = 0;
+				int loveStatus = Song.BAN;
 
 				if (TextUtils.equals(this.value, "Loved")) {
-					dbStarRating = 2;
+					loveStatus = Song.LOVE;
 				} else if (TextUtils.equals(this.value, "Neutral")) {
-					dbStarRating = 1;
+					loveStatus = Song.NEUTRAL;
 				}
-				currentStatement = currentField + " != " + dbStarRating;
+				currentStatement = currentField + " != " + loveStatus;
 			}
 		} else if (this.comparison.contentEquals("is greater than")) {
 			currentStatement = currentField + " > '" + escapedValue + "'";

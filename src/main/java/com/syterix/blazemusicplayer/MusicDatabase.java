@@ -20,6 +20,7 @@ import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.syterix.blazemusicplayer.services.AudioService;
 import com.syterix.blazemusicplayer.utilities.DbUtils;
 import com.syterix.blazemusicplayer.utilities.Parallel;
 import com.syterix.blazemusicplayer.utilities.PrefUtils;
@@ -219,7 +220,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                     ColumnDef.create(KEY_GENRE, DataType.TEXT),
                     ColumnDef.create(KEY_YEAR, DataType.TEXT),
                     ColumnDef.create(KEY_DURATION, DataType.INTEGER, ColumnConstraint.notNull()),
-                    ColumnDef.create(KEY_LOVE, DataType.INTEGER, ColumnConstraint.notNull()).addConstraint(ColumnConstraint.defaultValue(1)),
+                    ColumnDef.create(KEY_LOVE, DataType.INTEGER, ColumnConstraint.notNull()).addConstraint(ColumnConstraint.defaultValue(Song.NEUTRAL)),
                     ColumnDef.create(KEY_PLAY_COUNTS, DataType.INTEGER, ColumnConstraint.notNull()).addConstraint(ColumnConstraint.defaultValue(0L)),
                     ColumnDef.create(KEY_LAST_PLAYED, DataType.INTEGER, ColumnConstraint.notNull()).addConstraint(ColumnConstraint.defaultValue(0L)),
                     ColumnDef.create(KEY_DATE_ADDED, DataType.INTEGER, ColumnConstraint.notNull()).addConstraint(ColumnConstraint.defaultValue(DateTime.strf_time("%s"))),
@@ -412,7 +413,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                 theMetaData.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, cursor.getLong(cursor.getColumnIndex(KEY_DURATION)));
 
                 int isLoved = cursor.getInt(cursor.getColumnIndex(KEY_LOVE));
-                RatingCompat rating = RatingCompat.newHeartRating(isLoved == 2);
+                RatingCompat rating = RatingCompat.newHeartRating(isLoved == Song.LOVE);
                 theMetaData.putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, rating);
                 theMetaData.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, cursor.getString(cursor.getColumnIndex(KEY_TITLE)));
                 theMetaData.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, cursor.getString(cursor.getColumnIndex(KEY_ALBUM_ARTIST)));
@@ -1162,7 +1163,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
             lovedTracks.addAll(pageResults);
         } while (++page <= numberOfPages);
         SQLiteStatement statement = theDatabase.compileStatement(Update.table(SONGS_TABLE)
-                .set(KEY_LOVE, 2)
+                .set(KEY_LOVE, Song.LOVE)
                 .where(Expr.col(KEY_TITLE).eq(Expr.bind()).and()
                         .col(KEY_ARTIST).eq(Expr.bind()))
                 .toString());
@@ -1284,7 +1285,8 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
         }
 
         /**
-         * Any mode other than 3 first empties the list. singleItem has no effect when mode is 1.
+         * Any mode other than PLAY_NOW_ACTION_QUEUE_SELECTED first empties the list. singleItem has no
+         * effect when mode is PLAY_NOW_ACTION_CLEAR_AND_PLAY_ALL.
          * position is the cursor row that starts playing.
          */
         public void newNowPlayingItems(Cursor cursor, int position, int mode, boolean singleItem) {
@@ -1298,8 +1300,9 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                 insertStatement.bindLong(4, 0);
                 int path_index = cursor.getColumnIndex(MusicDatabase.KEY_PATH);
 
-                // mode 3 inserts after the current item, mode 1 adds the whole cursor
-                if (mode == 3) {
+                // PLAY_NOW_ACTION_QUEUE_SELECTED inserts after the current item, PLAY_NOW_ACTION_CLEAR_AND_PLAY_ALL
+                // adds the whole cursor
+                if (mode == AudioService.PLAY_NOW_ACTION_QUEUE_SELECTED) {
 
                     if (singleItem) {
                         // Opens a one-slot gap after the current item. Example: with current 4 in
@@ -1328,7 +1331,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
 
                 } else {
                     clearNowPlayingList();
-                    if (mode == 1 || !singleItem) {
+                    if (mode == AudioService.PLAY_NOW_ACTION_CLEAR_AND_PLAY_ALL || !singleItem) {
                         if (cursor.moveToFirst()) {
                             do {
                                 // Ids follow cursor positions from 1, so a 3-row cursor gets ids
@@ -1814,13 +1817,13 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                                 .stmt(
                                         Query.select( auto_increment , Expr.col(KEY_PATH))
                                                 .from(SONGS_TABLE)
-                                                .where(Expr.col(KEY_LOVE).notEq(0))
+                                                .where(Expr.col(KEY_LOVE).notEq(Song.BAN))
                                                 .orderBy(KEY_DATE_ADDED, Order.DESC)
                                                 .limit(Expr.value(1), Core.round(Expr.bind().multiplyBy(
                                                         Query.select(
                                                                 Aggregate.count()
                                                         ).from(SONGS_TABLE)
-                                                                .where(Expr.col(KEY_LOVE).notEq(0))
+                                                                .where(Expr.col(KEY_LOVE).notEq(Song.BAN))
                                         ))))
                                         .toString()));
             }
@@ -1854,7 +1857,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                                                 ,Expr.col(KEY_PATH)
                                         )
                                                 .from(SONGS_TABLE)
-                                                .where(Expr.col(KEY_LOVE).notEq(0))
+                                                .where(Expr.col(KEY_LOVE).notEq(Song.BAN))
 
                                                 .orderBy(KEY_RATING, Order.DESC)
 
@@ -1864,7 +1867,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                                                                 Aggregate.count()
 
                                                         ).from(SONGS_TABLE)
-                                                                .where(Expr.col(KEY_LOVE).notEq(0))
+                                                                .where(Expr.col(KEY_LOVE).notEq(Song.BAN))
                                 ))))
                                 .toString()));
             }
@@ -1896,14 +1899,14 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                                                 auto_increment
                                                 ,Expr.col(KEY_PATH))
                                                 .from(SONGS_TABLE)
-                                                .where(Expr.col(KEY_LOVE).notEq(0))
+                                                .where(Expr.col(KEY_LOVE).notEq(Song.BAN))
 
                                                 .limit(Expr.value(1), Core.abs(Core.random()).modulus(
                                                         Query.select(
                                                                 Aggregate.count()
 
                                                         ).from(SONGS_TABLE)
-                                                                .where(Expr.col(KEY_LOVE).notEq(0))
+                                                                .where(Expr.col(KEY_LOVE).notEq(Song.BAN))
                                 )))
                                 .toString()));
             }

@@ -164,7 +164,7 @@ public class EqualizerActivity extends AppCompatActivity {
         seekBar_volume_boost = (SeekBar)findViewById(R.id.seekBar_volume_boost);
         // LoudnessEnhancer exists only from API 19. The field is cast here, behind the version
         // check, so older devices never touch the class.
-        if (Build.VERSION.SDK_INT >= 19 && AudioService.loudnessEnhancer != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AudioService.loudnessEnhancer != null) {
             // The gain is mapped back onto the slider, the inverse of the listener below.
             seekBar_volume_boost.setProgress((int) (((LoudnessEnhancer) AudioService.loudnessEnhancer).getTargetGain() / MAX_GAIN * seekBar_volume_boost.getMax()));
             seekBar_volume_boost.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -173,7 +173,7 @@ public class EqualizerActivity extends AppCompatActivity {
                     // Checked again because the listener body also references LoudnessEnhancer.
                     // This maps progress onto 0..MAX_GAIN. With a max of 100, progress 25 gives 25
                     // / 100 * 8000 = 2000 mB.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         ((LoudnessEnhancer) AudioService.loudnessEnhancer).setTargetGain((int) (((float) progress) * 1f / seekBar.getMax() * MAX_GAIN));
                     }
                 }
@@ -265,7 +265,7 @@ public class EqualizerActivity extends AppCompatActivity {
         if (AudioService.bassBoost != null) {
             seekBar_bass_boost.setProgress(0);
         }
-        if (Build.VERSION.SDK_INT >= 19 && AudioService.loudnessEnhancer != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AudioService.loudnessEnhancer != null) {
             seekBar_volume_boost.setProgress(0);
         }
     }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.syterix.blazemusicplayer.R;
+import com.syterix.blazemusicplayer.Song;
 import com.syterix.blazemusicplayer.adapters.CursorRecyclerViewAdapter;
 import com.syterix.blazemusicplayer.adapters.SongListAdapter;
 import com.syterix.blazemusicplayer.fragments.RefreshableFragment;
@@ -148,14 +149,14 @@ public class FavouritesActivity extends BaseActivity {
         public Cursor getCursor() {
             // Same filter as the play queue in onItemClick. Keep the two in step so positions line
             // up.
-            return Query.select().from("SongsTable").where(Expr.col("song_love").eq(2)).executeQuery(getDatabase());
+            return Query.select().from("SongsTable").where(Expr.col("song_love").eq(Song.LOVE)).executeQuery(getDatabase());
         }
 
         @Override
         public void onItemClick(ImageView shared, int position, long songId) {
             // There is no ordering on either query, so the row order matches getCursor only as
             // long as both queries stay identical.
-            AudioService.playNow(getContext(), Query.select("song_path").from("SongsTable").where(Expr.col("song_love").eq(2)).toString(), null, position, true);
+            AudioService.playNow(getContext(), Query.select("song_path").from("SongsTable").where(Expr.col("song_love").eq(Song.LOVE)).toString(), null, position, true);
             NowPlayingActivity.openIfNecessary(getActivity(), shared);
         }
 

@@ -181,7 +181,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
 
                             // setBackground exists only from API 16, so older versions use the
                             // deprecated setter.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 nowPlayingFooter.setBackground(gradientDrawable);
 
                             } else {
@@ -198,7 +198,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
                             GradientDrawable.Orientation.TOP_BOTTOM,
                             new int[]{0, color});
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         nowPlayingFooter.setBackground(gradientDrawable);
 
                     } else {
@@ -523,9 +523,9 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
                 int loveStatus = Integer.parseInt(loveSong[0]);
                 // Any stored value other than 2 counts as not loved. Toggling always writes back
                 // exactly 2 or 1.
-                boolean loved = loveStatus == 2;
+                boolean loved = loveStatus == Song.LOVE;
                 loved = !loved;
-                musicDatabase.loveSong(songPath1, loved ? 2 : 1);
+                musicDatabase.loveSong(songPath1, loved ? Song.LOVE : Song.NEUTRAL);
                 love.setIcon(loved ? R.drawable.ic_favorite_blue : R.drawable.ic_favorite_border);
                 break;
             case R.id.rate_song:

@@ -18,6 +18,7 @@ import android.widget.RatingBar;
 
 import com.syterix.blazemusicplayer.MusicDatabase;
 import com.syterix.blazemusicplayer.R;
+import com.syterix.blazemusicplayer.Song;
 import com.syterix.blazemusicplayer.activities.BaseActivity;
 import com.syterix.blazemusicplayer.activities.EditSongActivity;
 import com.syterix.blazemusicplayer.services.AudioService;
@@ -140,11 +141,11 @@ public class SongContextMenu extends DialogFragment {
                         0, false);
                 break;
             case LOVE_SONG:
-                // Love passes status 2; BAN_SONG passes 0 (Song.BAN) through the same method.
-                loveSong(2);
+                // Love and BAN_SONG pass their status through the same method.
+                loveSong(Song.LOVE);
                 break;
             case BAN_SONG:
-                loveSong(0);
+                loveSong(Song.BAN);
                 break;
         }
     }

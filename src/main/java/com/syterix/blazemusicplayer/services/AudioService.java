@@ -44,6 +44,7 @@ import android.text.TextUtils;
 
 import com.syterix.blazemusicplayer.MusicDatabase;
 import com.syterix.blazemusicplayer.R;
+import com.syterix.blazemusicplayer.Song;
 import com.syterix.blazemusicplayer.activities.NowPlayingActivity;
 import com.syterix.blazemusicplayer.utilities.PrefUtils;
 import com.syterix.sql.Aggregate;
@@ -160,10 +161,10 @@ public class AudioService extends MediaBrowserServiceCompat {
         mediaSession.setCallback(new MediaSessionCallback());
         mediaSession.setRatingType(RatingCompat.RATING_5_STARS);
         playbackStateBuilder = new PlaybackStateCompat.Builder();
-        // The starting icons must match the choices made in updateCustomActions. Play mode 1 is
-        // PLAY_MODE_NORMAL and shows the plain shuffle icon.
-        playbackStateBuilder.addCustomAction(ACTION_REPEAT, "Repeat", isRepeat() ? R.drawable.ic_repeat_one : isRepeatAll() ? R.drawable .ic_repeat_on : R.drawable.ic_repeat);
-        playbackStateBuilder.addCustomAction(ACTION_SHUFFLE, "Shuffle", getPlayMode() == 1 ? R.drawable.ic_shuffle : R.drawable .ic_shuffle_on);
+        // The starting icons must match the choices made in updateCustomActions. PLAY_MODE_NORMAL
+        // shows the plain shuffle icon.
+        playbackStateBuilder.addCustomAction(ACTION_REPEAT, "Repeat", isRepeat() ? R.drawable.ic_repeat_one : isRepeatAll() ? R.drawable.ic_repeat_on : R.drawable.ic_repeat);
+        playbackStateBuilder.addCustomAction(ACTION_SHUFFLE, "Shuffle", getPlayMode() == PLAY_MODE_NORMAL ? R.drawable.ic_shuffle : R.drawable.ic_shuffle_on);
 
         String song = nowPlayingTools.getCurrent();
         if (song != null) {
@@ -223,7 +224,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                             // Love values are 2 for loved, 1 for neutral and 0 for thumbs-down, as
                             // onSetRating also writes. A hearted song is set back to 1 here, and
                             // the heart in the metadata is flipped to match.
-                            musicDatabase.loveSong(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), rating.hasHeart() ? 1 : 2);
+                            musicDatabase.loveSong(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), rating.hasHeart() ? Song.NEUTRAL : Song.LOVE);
                             mediaSession.setMetadata(new MediaMetadataCompat.Builder(metadata).putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.newHeartRating(!rating.hasHeart())).build());
                             break;
                         }
@@ -316,7 +317,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                 // The user provided generic string e.g. 'Play music'
                 AudioService.playNow(AudioService.this, Query.select(new String[]{"song_path"})
                         .from("SongsTable")
-                        .where(Expr.col("song_love").notEq(0))
+                        .where(Expr.col("song_love").notEq(Song.BAN))
                         .orderBy(Core.random())
                         .toString(), null, 0, false);
             } else {
@@ -482,12 +483,12 @@ public class AudioService extends MediaBrowserServiceCompat {
             MediaMetadataCompat metadata = mediaSession.getController().getMetadata();
             switch (rating.getRatingStyle()) {
                 case RatingCompat.RATING_HEART:
-                    musicDatabase.loveSong(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), rating.hasHeart() ? 2 : 1);
+                    musicDatabase.loveSong(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), rating.hasHeart() ? Song.LOVE : Song.NEUTRAL);
                     break;
                 case RatingCompat.RATING_THUMB_UP_DOWN:
                     // Thumbs up stores 2, thumbs down (rated but not up) stores 0, and an unrated
                     // thumb stores 1.
-                    musicDatabase.loveSong(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), rating.isThumbUp() ? 2 : rating.isRated() ? 0 : 1);
+                    musicDatabase.loveSong(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), rating.isThumbUp() ? Song.LOVE : rating.isRated() ? Song.BAN : Song.NEUTRAL);
                     break;
                 case RatingCompat.RATING_5_STARS:
                     musicDatabase.rateSong(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), rating.getStarRating());
