@@ -48,7 +48,7 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 
 	@Override
 	public synchronized void run() {
-		float currentCrossFadeDuration, nextCrossFadeDuration;
+		float fadeInFraction, fadeOutFraction;
 		// The loop ends only after release() sets the array to null. It waits rather than sleeps,
 		// so release() takes the lock between passes, never in the middle of one.
 		while (mediaPlayers != null) {
@@ -57,13 +57,13 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnPreparedLi
 					// The fade fraction comes from the incoming track, because currentPlayer was
 					// switched when the fade started. With 5000 ms and position 2500, the fraction
 					// is 0.5, so both players play at half of the stored volume.
-					currentCrossFadeDuration = (getCurrentPosition() / (float) crossFadeDurationMillis);
-					nextCrossFadeDuration = 1f - currentCrossFadeDuration;
-					if (currentCrossFadeDuration <= 1) {
-						mediaPlayers[currentPlayer].setVolume(leftVolume * currentCrossFadeDuration, rightVolume * currentCrossFadeDuration);
+					fadeInFraction = (getCurrentPosition() / (float) crossFadeDurationMillis);
+					fadeOutFraction = 1f - fadeInFraction;
+					if (fadeInFraction <= 1) {
+						mediaPlayers[currentPlayer].setVolume(leftVolume * fadeInFraction, rightVolume * fadeInFraction);
 						// Math.abs(currentPlayer - 1) maps 0 to 1 and 1 to 0, selecting the
 						// outgoing player.
-						mediaPlayers[Math.abs(currentPlayer - 1)].setVolume(leftVolume * nextCrossFadeDuration, rightVolume * nextCrossFadeDuration);
+						mediaPlayers[Math.abs(currentPlayer - 1)].setVolume(leftVolume * fadeOutFraction, rightVolume * fadeOutFraction);
 						waitFor(100);
 					} else {
 						endCrossFade();

@@ -446,17 +446,17 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
 
 
     /**
-     * Values come back as strings in KEYS order; for an unknown path every entry is null.
+     * Values come back as strings in keys order; for an unknown path every entry is null.
      */
-    public String[] getFromSong(String filePath, String... KEYS) {
-        String[] info = new String[KEYS.length];
+    public String[] getFromSong(String filePath, String... keys) {
+        String[] info = new String[keys.length];
 
-        Cursor cursor = theDatabase.query(SONGS_TABLE, KEYS, KEY_PATH +" =?", new String[]{filePath}, null, null, null);
+        Cursor cursor = theDatabase.query(SONGS_TABLE, keys, KEY_PATH +" =?", new String[]{filePath}, null, null, null);
 
         try {
             if (cursor.moveToFirst()) {
-                for (int x = 0; x < KEYS.length; x++) {
-                    info[x] = cursor.getString(cursor.getColumnIndex(KEYS[x]));
+                for (int x = 0; x < keys.length; x++) {
+                    info[x] = cursor.getString(cursor.getColumnIndex(keys[x]));
                 }
             }
         } finally {
@@ -490,7 +490,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
         Cursor theCursor;
         if (cursor != null) {
 
-            String whereClause = "";
+            String unionQuery = "";
             String[] binds = new String[cursor.getCount()];
             final String query = Query.select().from(SONGS_TABLE).where(Expr.col(KEY_PATH).eq(Expr.bind())).toString();
             final int pathIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA);
@@ -498,12 +498,12 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                 // Binds are filled by cursor position, so the n-th ? gets the n-th member.
                 binds[cursor.getPosition()] = cursor.getString(pathIndex);
                 if (!cursor.isFirst()) {
-                    whereClause += " UNION ALL ";
+                    unionQuery += " UNION ALL ";
                 }
-                whereClause += query;
+                unionQuery += query;
             }
             cursor.close();
-            theCursor = theDatabase.rawQuery(whereClause, binds);
+            theCursor = theDatabase.rawQuery(unionQuery, binds);
         } else {
             theCursor = Query.select().from(SONGS_TABLE).where(Expr.col(KEY_ROW_ID).lt(0)).executeQuery(this);
         }
@@ -522,21 +522,21 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
         Pair<String, String[]> query;
         if (cursor != null) {
 
-            String whereClause = "";
+            String unionQuery = "";
             String[] binds = new String[cursor.getCount()];
             final String theQuery = Query.select(KEY_PATH).from(SONGS_TABLE).where(Expr.col(KEY_PATH).eq(Expr.bind())).toString();
             final int pathIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA);
             while (cursor.moveToNext()) {
                 binds[cursor.getPosition()] = cursor.getString(pathIndex);
                 if (!cursor.isFirst()) {
-                    whereClause += " UNION ALL ";
+                    unionQuery += " UNION ALL ";
                 }
-                whereClause += theQuery;
+                unionQuery += theQuery;
             }
             cursor.close();
             query = shuffled
-                    ? Pair.create(Query.select().from(whereClause).orderBy(Core.random()).toString(), binds)
-                    : Pair.create(whereClause, binds);
+                    ? Pair.create(Query.select().from(unionQuery).orderBy(Core.random()).toString(), binds)
+                    : Pair.create(unionQuery, binds);
         } else {
             query = Pair.create(Query.select(KEY_PATH).from(SONGS_TABLE).where(Expr.col(KEY_ROW_ID).lt(0)).toString(),
                     new String[] {});
@@ -662,9 +662,9 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
         try {
             if (cursor.moveToFirst()) {
                 final ArrayList<String> paths_to_delete = new ArrayList<>();
-                final int theIndex = cursor.getColumnIndex(KEY_PATH);
+                final int pathIndex = cursor.getColumnIndex(KEY_PATH);
                 do {
-                    String filePath = cursor.getString(theIndex);
+                    String filePath = cursor.getString(pathIndex);
                     File theFile = new File(filePath);
                     if (!theFile.exists()) {
                         paths_to_delete.add(filePath);
@@ -685,12 +685,12 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
         if (cursor != null) {
             albumArtists = new HashMap<>(cursor.getCount());
             albumArtPaths = new HashMap<>(cursor.getCount());
-            final int id = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
+            final int idIndex = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
             final int albumArtistsIndex = cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.ARTIST);
             final int albumArtColumn = cursor.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART);
             int albumId;
             while (cursor.moveToNext()) {
-                albumId = cursor.getInt(id);
+                albumId = cursor.getInt(idIndex);
                 albumArtists.put(albumId, cursor.getString(albumArtistsIndex));
                 albumArtPaths.put(albumId, cursor.getString(albumArtColumn));
             }
@@ -1093,8 +1093,8 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                 new String[]{artistName}, null, null, null);
         try {
             if (cursor.moveToFirst()) {
-                byte[] picturePath = cursor.getBlob(cursor.getColumnIndex(KEY_ARTIST_ART));
-                return BitmapFactory.decodeByteArray(picturePath, 0, picturePath.length);
+                byte[] pictureBytes = cursor.getBlob(cursor.getColumnIndex(KEY_ARTIST_ART));
+                return BitmapFactory.decodeByteArray(pictureBytes, 0, pictureBytes.length);
             } else {
                 return null;
             }
@@ -1121,13 +1121,13 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
         if (artwork.getHeight() > 50 || artwork.getWidth() > 50) {
             artwork = Bitmap.createScaledBitmap(artwork, 50, 50, false);
         }
-        final File albumArtworkCache = new File(PrefUtils.getAlbumArtworkCache(), String.valueOf(System.currentTimeMillis()));
+        final File artworkFile = new File(PrefUtils.getAlbumArtworkCache(), String.valueOf(System.currentTimeMillis()));
         ContentValues cv = new ContentValues();
-        cv.put(KEY_ART, albumArtworkCache.getAbsolutePath());
+        cv.put(KEY_ART, artworkFile.getAbsolutePath());
         theDatabase.update(SONGS_TABLE, cv, KEY_PATH + " = ?", new String[]{path});
 
         try {
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(albumArtworkCache, false));
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(artworkFile, false));
             artwork.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
         } catch (IOException e) {
@@ -1189,7 +1189,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
 
         final String username = PrefUtils.getPreferences(getContext()).getString("Username", "");
 
-        Collection<Track> topTrackList = Library.getAllTracks(username, "YOUR_LAST_FM_API_KEY");
+        Collection<Track> libraryTracks = Library.getAllTracks(username, "YOUR_LAST_FM_API_KEY");
 
         SQLiteStatement statement = theDatabase.compileStatement(Update.table(SONGS_TABLE)
                 .set(KEY_PLAY_COUNTS, Expr.bind())
@@ -1197,7 +1197,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
                 .toString());
         theDatabase.beginTransaction();
         try {
-            for (Track track : topTrackList) {
+            for (Track track : libraryTracks) {
                 statement.bindLong(1, track.getUserPlaycount());
                 statement.bindString(2, track.getName());
                 statement.bindString(3, track.getArtist());
@@ -1405,24 +1405,24 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
 
                 // This holds the number of queued rows. It is read before the transaction starts
                 // and used as the offset for both shifts.
-                long nowPlayingCount = queuedCount.simpleQueryForLong();
+                long queuedItemCount = queuedCount.simpleQueryForLong();
                 theDatabase.beginTransaction();
                 try {
 
                     // Get the current now playing item's now_playing_id
-                    long currentItemID = nowPlayingCount + shiftPlaybackItems(cursor.getCount(), nowPlayingCount);
+                    long currentItemID = queuedItemCount + shiftPlaybackItems(cursor.getCount(), queuedItemCount);
                     // The gap opens at current + queued count, which assumes queued items sit
                     // directly after the current id. Example: current id 4, queued items at ids 5
                     // and 6 (places 1 and 2), 3 songs added. Ids above 6 move up by 3, and the new
                     // rows get ids 7, 8, 9 and queue places 3, 4, 5. Play orders shift the same
                     // way, starting after current play order + 2.
-                    long currentPlayOrder = nowPlayingCount + shiftPlaybackItemsByOrder(cursor.getCount(), nowPlayingCount);
+                    long currentPlayOrder = queuedItemCount + shiftPlaybackItemsByOrder(cursor.getCount(), queuedItemCount);
 
                     final int path_index = cursor.getColumnIndexOrThrow(MusicDatabase.KEY_PATH);
                     do {
                         final int position = cursor.getPosition() + 1; // zero indexed
                         insertStatement.bindLong(1, currentItemID + position);
-                        insertStatement.bindLong(2, nowPlayingCount + position);
+                        insertStatement.bindLong(2, queuedItemCount + position);
                         insertStatement.bindString(3, cursor.getString(path_index));
                         insertStatement.bindLong(4, currentPlayOrder + position);
                         insertStatement.executeInsert();

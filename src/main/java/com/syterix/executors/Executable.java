@@ -4,5 +4,5 @@ public interface Executable {
 	/**
 	 * Runs a statement that returns nothing.
 	 */
-	void executeSQL(String query, Object[] betweens);
+	void executeSQL(String query, Object[] binds);
 }

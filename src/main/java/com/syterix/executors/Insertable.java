@@ -4,5 +4,5 @@ public interface Insertable {
 	/**
 	 * Inserts the values into the named table and returns a long result.
 	 */
-	long executeInsert(String table_name, Object[] values);
+	long executeInsert(String query, Object[] binds);
 }

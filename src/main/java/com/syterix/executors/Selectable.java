@@ -6,5 +6,5 @@ public interface Selectable<T> {
 	 *            query
 	 * @return result of query
 	 */
-	T executeQuery(String sql, Object[] betweens);
+	T executeQuery(String sql, Object[] binds);
 }

@@ -247,13 +247,13 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 String[] raw = params[0].split(",");
                 // One byte per entry. Each entry must lie in -128..127 for Byte.parseByte, e.g.
                 // "12,-3,7" gives three bytes.
-                byte[] temp = new byte[raw.length];
+                byte[] bytes = new byte[raw.length];
                 for (int x = 0; x < raw.length; x++) {
-                    temp[x] = Byte.parseByte(raw[x]);
+                    bytes[x] = Byte.parseByte(raw[x]);
                 }
                 // Returns null if the bytes are not a decodable image, and setImageBitmap(null)
                 // then clears the header image.
-                return BitmapFactory.decodeByteArray(temp, 0, temp.length);
+                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             }
 
             @Override

@@ -79,18 +79,18 @@ public class ChartsActivity extends BaseActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            CharSequence string;
+            CharSequence title;
             switch(position){
                 case 0:
-                    string = getString(R.string.title_charts_top_tracks);
+                    title = getString(R.string.title_charts_top_tracks);
                     break;
                 case 1:
-                    string = getString(R.string.title_charts_top_artists);
+                    title = getString(R.string.title_charts_top_artists);
                     break;
                 default:
-                    string = super.getPageTitle(position);
+                    title = super.getPageTitle(position);
             }
-            return string;
+            return title;
         }
     }
 
@@ -355,9 +355,9 @@ public class ChartsActivity extends BaseActivity {
 
             @Override
             public void onBindViewHolder(ViewHolder holder, int position) {
-                final Track x = tracks.get(position);
-                holder.title.setText(x.getName());
-                holder.subTitle.setText(x.getArtist());
+                final Track track = tracks.get(position);
+                holder.title.setText(track.getName());
+                holder.subTitle.setText(track.getArtist());
             }
 
             @Override

@@ -130,7 +130,7 @@ public class EditSongActivity extends AppCompatActivity implements View.OnClickL
 
         // Index 0 is read before the loop, so the next sub-value index starts at 1. The loop stops
         // at the first empty value.
-        int x = 1;
+        int artistIndex = 1;
         ArrayList<String> artists = new ArrayList<>();
         long time = System.currentTimeMillis();
         String next = tag.getValue(FieldKey.ARTIST, 0);
@@ -138,7 +138,7 @@ public class EditSongActivity extends AppCompatActivity implements View.OnClickL
         // Collect all artist sub-values, giving up after 200 ms
         while (!next.isEmpty()) {
             artists.add(next);
-            next = tag.getValue(FieldKey.ARTIST, x++);
+            next = tag.getValue(FieldKey.ARTIST, artistIndex++);
             if (System.currentTimeMillis() - time > 200) break;
         }
 

@@ -91,14 +91,14 @@ public class LastFMActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isVisible;
+        boolean handled;
         if (item.getItemId() == android.R.id.home) {
             finish();
-            isVisible = true;
+            handled = true;
         } else {
-            isVisible = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return isVisible;
+        return handled;
     }
 
     @Override
@@ -157,10 +157,10 @@ public class LastFMActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public Bitmap loadInBackground() {
                 final SharedPreferences preferences = PrefUtils.getPreferences(LastFMActivity.this);
-                String imageSting = preferences.getString("Image", "");
+                String imageString = preferences.getString("Image", "");
                 Bitmap userImage = null;
-                if (!TextUtils.isEmpty(imageSting)) {
-                    String[] split = imageSting.split(",");
+                if (!TextUtils.isEmpty(imageString)) {
+                    String[] split = imageString.split(",");
                     byte[] output = new byte[split.length];
                     for (int index = 0; index < split.length; index++) {
                         output[index] = Byte.parseByte(split[index]);

@@ -55,15 +55,15 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Respond to the action bar's Up/Home button
-        boolean isVisible;
+        boolean handled;
         if (item.getItemId() == android.R.id.home) {
             // Up acts like Back, so it first returns from a nested screen before leaving.
             onBackPressed();
-            isVisible = true;
+            handled = true;
         } else {
-            isVisible = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return isVisible;
+        return handled;
     }
 
     @Override

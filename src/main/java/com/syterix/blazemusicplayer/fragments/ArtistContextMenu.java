@@ -59,12 +59,12 @@ public class ArtistContextMenu extends DialogFragment {
     }
 
     private void handleForAlbumArtist(int which) {
-        String AlbumArtist = getArguments().getString(ARG_ARTIST);
+        String albumArtist = getArguments().getString(ARG_ARTIST);
 
         switch (which) {
             case 0:
                 // Each query has one bind placeholder, which the artist name in args fills.
-                final String[] args = new String[] {AlbumArtist};
+                final String[] args = new String[] {albumArtist};
                 final String query = Query.select("song_path")
                         .from("SongsTable")
                         .where(Expr.col("song_album_artist").eq(Expr.bind()))
@@ -74,7 +74,7 @@ public class ArtistContextMenu extends DialogFragment {
                 AudioService.playNow(getContext(), query, args, 0, false);
                 break;
             case 1:
-                final String[] args1 = new String[] {AlbumArtist};
+                final String[] args1 = new String[] {albumArtist};
                 // Shuffle uses the same filter as Play but a random order.
                 final String query1 = Query.select("song_path")
                         .from("SongsTable")
@@ -84,7 +84,7 @@ public class ArtistContextMenu extends DialogFragment {
                 AudioService.playNow(getContext(), query1, args1, 0, false);
                 break;
             case 2:
-                final String[] args2 = new String[] {AlbumArtist};
+                final String[] args2 = new String[] {albumArtist};
                 final String query2 = Query.select("song_path")
                         .from("SongsTable")
                         .where(Expr.col("song_album_artist").eq(Expr.bind()))
@@ -95,7 +95,7 @@ public class ArtistContextMenu extends DialogFragment {
                 AudioService.playNext(getContext(), query2, args2);
                 break;
             case 3:
-                final String[] args3 = new String[] {AlbumArtist};
+                final String[] args3 = new String[] {albumArtist};
                 final String query3 = Query.select("song_path")
                         .from("SongsTable")
                         .where(Expr.col("song_album_artist").eq(Expr.bind()))

@@ -1039,19 +1039,18 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     private void buildPlaybackQueue() {
         // Queue order and item ids follow play_order when shuffling and now_playing_id otherwise.
-        String ORDER_BY = isShuffle() ? "play_order" : "now_playing_id";
+        String orderColumn = isShuffle() ? "play_order" : "now_playing_id";
         Long id = null;
-        Cursor temp;
-        temp = Query.select(new String[]{ORDER_BY})
+        Cursor playingRow = Query.select(new String[]{orderColumn})
                 .from("NowPlayingTable")
                 .where(Expr.col("is_playing").eq(true))
                 .executeQuery(musicDatabase);
         try {
-            if (temp.moveToFirst()) {
-                id = temp.getLong(temp.getColumnIndex(ORDER_BY));
+            if (playingRow.moveToFirst()) {
+                id = playingRow.getLong(playingRow.getColumnIndex(orderColumn));
             }
         } finally {
-            temp.close();
+            playingRow.close();
         }
 
         // The queue is a window of 10 rows that starts up to 5 rows before the playing item. The
@@ -1063,18 +1062,18 @@ public class AudioService extends MediaBrowserServiceCompat {
                 .from("NowPlayingTable")
                 .join("SongsTable")
                 .using("song_path")
-                .orderBy(ORDER_BY, Order.ASC)
+                .orderBy(orderColumn, Order.ASC)
                 .limit(Expr.value(10), Core
                         .max(Query.select(new RColumn[]{Aggregate.count()})
                                 .from("NowPlayingTable")
-                                .where(Expr.col(ORDER_BY).lt(id == null ? 0L : id))
+                                .where(Expr.col(orderColumn).lt(id == null ? 0L : id))
                                 , Expr.value(5)).minus(5))
                 .executeQuery(musicDatabase);
         try {
             if (cursor.moveToFirst()) {
                 List<MediaSessionCompat.QueueItem> queue = new ArrayList<>(cursor.getCount());
                 MediaDescriptionCompat.Builder description = new MediaDescriptionCompat.Builder();
-                int orderIndex = cursor.getColumnIndex(ORDER_BY);
+                int orderIndex = cursor.getColumnIndex(orderColumn);
                 int pathIndex = cursor.getColumnIndex("song_path");
                 int titleIndex = cursor.getColumnIndex("song_title");
                 int artistIndex = cursor.getColumnIndex("song_album_artist");

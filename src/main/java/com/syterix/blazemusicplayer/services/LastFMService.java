@@ -223,8 +223,8 @@ public class LastFMService extends IntentService{
             // a FileSystemCache; any other type throws ClassCastException.
             try {
                 ((FileSystemCache)Caller.getInstance().getCache()).scrobble(session);
-            } catch (Exception e2) {
-                FirebaseCrash.report(e2);
+            } catch (Exception e) {
+                FirebaseCrash.report(e);
             }
             try {
                 // An exception leaves result null, so the finally block caches this scrobble for a

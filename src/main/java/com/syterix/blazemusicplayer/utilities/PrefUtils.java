@@ -49,21 +49,21 @@ public class PrefUtils {
 	 */
 	public static void storeImage(Context context, Bitmap image) {
 		// The image is kept as comma-separated decimal bytes, e.g. bytes {1, -2} become "1,-2".
-		String str = TextUtils.join(
+		String joinedBytes = TextUtils.join(
 				",", Bytes.asList(Tools
 						.bitmapToByteArray(image)));
-		getPreferences(context).edit().putString(LAST_FM_IMAGE, str).apply();
+		getPreferences(context).edit().putString(LAST_FM_IMAGE, joinedBytes).apply();
 	}
 	
 	/**
 	 * Stores the users profile details and clears the stored image.
 	 */
-	public static void storeUser(final Context context, User artistInfo) {
+	public static void storeUser(final Context context, User user) {
 		getPreferences(context).edit()
-			.putString(LAST_FM_REAL_NAME, artistInfo.getRealname())
-			.putString(LAST_FM_COUNTRY, artistInfo.getCountry())
-			.putString(LAST_FM_GENDER, artistInfo.getGender())
-			.putBoolean(LAST_FM_IS_SUBSCRIBER, artistInfo.isSubscriber())
+			.putString(LAST_FM_REAL_NAME, user.getRealname())
+			.putString(LAST_FM_COUNTRY, user.getCountry())
+			.putString(LAST_FM_GENDER, user.getGender())
+			.putBoolean(LAST_FM_IS_SUBSCRIBER, user.isSubscriber())
 			.putString(LAST_FM_IMAGE, "")
 			.apply();
 	}
