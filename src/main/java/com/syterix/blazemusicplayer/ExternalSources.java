@@ -31,7 +31,6 @@ public class ExternalSources {
             if (TextUtils.isEmpty(artist) || TextUtils.isEmpty(songTitle))
                 return null;
 
-            String lyricsResult = null;
             try {
                 String apiURL = "http://api.lololyrics.com/0.5/getLyric?artist=" +
                         URLEncoder.encode(artist, "UTF-8") +
@@ -69,18 +68,16 @@ public class ExternalSources {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // lyricsResult is never assigned, so reaching here always yields null.
-            return lyricsResult;
+            return null;
         }
 
     }
 
     public static final class LyricWiki {
         public static String getSongLyrics(String artist, String track) {
-            String lyricsBody = null;
             // Only null is rejected here; empty strings still go on to the request.
             if (artist == null || track == null)
-                return lyricsBody;
+                return null;
 
             //url encode args
             try
@@ -119,9 +116,7 @@ public class ExternalSources {
                 lyrics.append(node.getWholeText());
                 lyrics.append("\r\n");
             }
-            lyricsBody = lyrics.toString();
-
-            return lyricsBody;
+            return lyrics.toString();
         }
 
     }
@@ -165,7 +160,6 @@ public class ExternalSources {
     public static final class ChartLyrics {
 
         public static String getSongLyrics(String artist, String track) {
-            String lyrics = null;
             if (TextUtils.isEmpty(artist) || TextUtils.isEmpty(track))
                 return null;
             try {
@@ -192,7 +186,7 @@ public class ExternalSources {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return lyrics;
+            return null;
 
         }
 

@@ -400,9 +400,6 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
         try {
             cursor = Query.select().from(SONGS_TABLE).where(Expr.col(KEY_PATH).eq(Expr.bind(path))).executeQuery(this);
             if (cursor.moveToFirst()) {
-                // Hold on to the id of that song
-                long id = cursor.getInt(cursor.getColumnIndex(KEY_ROW_ID));
-
                 final MediaMetadataCompat.Builder theMetaData = new MediaMetadataCompat.Builder();
                 theMetaData.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, path);
                 theMetaData.putString(MediaMetadataCompat.METADATA_KEY_TITLE, cursor.getString(cursor.getColumnIndex(KEY_TITLE)));
@@ -1527,8 +1524,7 @@ public class MusicDatabase implements Closeable, SQLiteWrapper<Cursor> {
 
         public boolean hasItemQueued() {
 
-            long queuedCount = this.queuedCount.simpleQueryForLong();
-            return queuedCount > 0;
+            return queuedCount.simpleQueryForLong() > 0;
         }
 
         /**

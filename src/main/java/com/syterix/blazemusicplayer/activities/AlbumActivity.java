@@ -57,7 +57,7 @@ public class AlbumActivity extends BaseActivity implements SimpleCursorAdapter.O
 
     // This runs on the UI thread. Only the first row is used; with no row, year and cover keep
     // their layout defaults.
-    Cursor c = Query.select(new String[]{"album_year", "album_art"}).from("AlbumsView").where(Expr.col("album_title").eq(Expr.bind(albumName)).and().col("album_artist").eq(Expr.bind(albumArtist))).executeQuery(musicDatabase);
+    Cursor c = Query.select("album_year", "album_art").from("AlbumsView").where(Expr.col("album_title").eq(Expr.bind(albumName)).and().col("album_artist").eq(Expr.bind(albumArtist))).executeQuery(musicDatabase);
 
     try
     {
@@ -99,8 +99,7 @@ public class AlbumActivity extends BaseActivity implements SimpleCursorAdapter.O
         switch (view.getId())
         {
           case R.id.songInAlbum_Duration:
-            final TextView element = (TextView) view;
-            element.setText(Song.time_toString(cursor.getInt(columnIndex)));
+            ((TextView) view).setText(Song.time_toString(cursor.getInt(columnIndex)));
             return true;
           default:
             return false;

@@ -403,11 +403,11 @@ public class ArtistActivity extends BaseActivity
         // The adapter position indexes into this song_path query, so its filter and title order
         // must stay in step with getCursor, or a different song starts. The artist fills the bound
         // placeholder.
-        AudioService.playNow(getContext(), Query.select(new String[]{"song_path"}).from("SongsTable").where(Expr.col("song_album_artist").eq(Expr.bind())).orderBy("song_title", Order.ASC).toString(), new String[]{mArtist}, position, true);
+        AudioService.playNow(getContext(), Query.select("song_path").from("SongsTable").where(Expr.col("song_album_artist").eq(Expr.bind())).orderBy("song_title", Order.ASC).toString(), new String[]{mArtist}, position, true);
       }
       else
       {
-        AudioService.playNow(getContext(), Query.select(new String[]{"song_path"}).from("SongsTable").join("SongArtistTable").on(Expr.col("SongsTable", "_id").eq(Expr.col("SongArtistTable", "song_id"))).where(Expr.col("artist_name").eq(Expr.bind())).orderBy("song_title", Order.ASC).toString(), new String[]{mArtist}, position, true);
+        AudioService.playNow(getContext(), Query.select("song_path").from("SongsTable").join("SongArtistTable").on(Expr.col("SongsTable", "_id").eq(Expr.col("SongArtistTable", "song_id"))).where(Expr.col("artist_name").eq(Expr.bind())).orderBy("song_title", Order.ASC).toString(), new String[]{mArtist}, position, true);
       }
 
       // No artwork is passed when opening from an artist's song list.

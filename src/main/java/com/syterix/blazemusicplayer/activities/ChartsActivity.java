@@ -311,14 +311,14 @@ public class ChartsActivity extends BaseActivity {
             // redraw.
             artists.clear();
             artists.addAll(data.getPageResults());
-            ((RecyclerView.Adapter)getAdapter()).notifyDataSetChanged();
+            getAdapter().notifyDataSetChanged();
         }
 
         @Override
         public void onLoaderReset(Loader<PaginatedResult<Artist>> loader) {
             // Empties the list so the adapter no longer shows items from the discarded result.
             artists.clear();
-            ((RecyclerView.Adapter)getAdapter()).notifyDataSetChanged();
+            getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -405,13 +405,13 @@ public class ChartsActivity extends BaseActivity {
         public void onLoadFinished(Loader<PaginatedResult<Track>> loader, PaginatedResult<Track> data) {
             tracks.clear();
             tracks.addAll(data.getPageResults());
-            ((RecyclerView.Adapter)getAdapter()).notifyDataSetChanged();
+            getAdapter().notifyDataSetChanged();
         }
 
         @Override
         public void onLoaderReset(Loader<PaginatedResult<Track>> loader) {
             tracks.clear();
-            ((RecyclerView.Adapter)getAdapter()).notifyDataSetChanged();
+            getAdapter().notifyDataSetChanged();
         }
     }
 

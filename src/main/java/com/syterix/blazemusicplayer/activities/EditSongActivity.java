@@ -460,8 +460,7 @@ public class EditSongActivity extends AppCompatActivity implements View.OnClickL
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        Intent i = Intent.createChooser(intent, "Pick an image");
-        startActivityForResult(i, 17);
+        startActivityForResult(Intent.createChooser(intent, "Pick an image"), 17);
     }
 
 }

@@ -174,7 +174,7 @@ public class EqualizerActivity extends AppCompatActivity {
                     // This maps progress onto 0..MAX_GAIN. With a max of 100, progress 25 gives 25
                     // / 100 * 8000 = 2000 mB.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        ((LoudnessEnhancer) AudioService.loudnessEnhancer).setTargetGain((int) (((float) progress) * 1f / seekBar.getMax() * MAX_GAIN));
+                        ((LoudnessEnhancer) AudioService.loudnessEnhancer).setTargetGain((int) (progress * 1f / seekBar.getMax() * MAX_GAIN));
                     }
                 }
 
@@ -360,7 +360,7 @@ public class EqualizerActivity extends AppCompatActivity {
                 }
                 // The chart value is the level divided by half the range. For -1500..1500, a level
                 // of 750 gives 0.5 and -1500 gives -1.0.
-                chartVariables[getAdapterPosition()] = AudioService.equalizer.getBandLevel((short) getAdapterPosition()) / (float) ((levelMax - levelMin) / 2f);
+                chartVariables[getAdapterPosition()] = AudioService.equalizer.getBandLevel((short) getAdapterPosition()) / ((levelMax - levelMin) / 2f);
                 refreshChart();
             }
 

@@ -332,7 +332,7 @@ public class HomeActivity extends BaseActivity
             // The filter and order must match getCursor so that position indexes the same song.
             // This tab does not re-read its list after a play.
             AudioService.playNow(getContext(),
-                    Query.select(new String[]{"song_path"})
+                    Query.select("song_path")
                             .from("SongsTable")
                             .where(Expr.col("song_times_played").gt(0))
                             .orderBy("song_times_played", Order.DESC)

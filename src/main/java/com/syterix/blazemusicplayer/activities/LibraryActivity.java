@@ -85,7 +85,7 @@ public class LibraryActivity extends BaseActivity {
                     AudioService.clearQueue(LibraryActivity.this);
                     // Clears the queue before queueing every song path in random order from index
                     // 0; this is the same action as Shuffle all in the menu.
-                    AudioService.playNow(LibraryActivity.this, Query.select(new String[]{"song_path"}).from("SongsTable").orderBy(Core.random()).toString(), null, 0, false);
+                    AudioService.playNow(LibraryActivity.this, Query.select("song_path").from("SongsTable").orderBy(Core.random()).toString(), null, 0, false);
                 }
             });
         }
@@ -109,11 +109,11 @@ public class LibraryActivity extends BaseActivity {
             AudioService.clearQueue(this);
             // Play all queues every song path by title, starting at index 0, after clearing the
             // old queue.
-            AudioService.playNow(this, Query.select(new String[]{"song_path"}).from("SongsTable").orderBy("song_title", Order.ASC).toString(), null, 0, false);
+            AudioService.playNow(this, Query.select("song_path").from("SongsTable").orderBy("song_title", Order.ASC).toString(), null, 0, false);
             return true;
         } else if (id == R.id.action_shuffle_all) {
             AudioService.clearQueue(this);
-            AudioService.playNow(this, Query.select(new String[]{"song_path"}).from("SongsTable").orderBy(Core.random()).toString(), null, 0, false);
+            AudioService.playNow(this, Query.select("song_path").from("SongsTable").orderBy(Core.random()).toString(), null, 0, false);
             return true;
         } else if (id == R.id.action_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
@@ -305,7 +305,7 @@ public class LibraryActivity extends BaseActivity {
             // This query must repeat the where and order of getCursor exactly, because the clicked
             // list position is passed as the start index into the queue it builds; if the two
             // drift apart, tapping a row starts a different song.
-            AudioService.playNow(getContext(), Query.select(new String[]{"song_path"}).from("SongsTable")
+            AudioService.playNow(getContext(), Query.select("song_path").from("SongsTable")
                     .where(Expr.col("song_title").contains(filter == null ? "" : filter))
                     .orderBy(getArguments().getString(SORT_COLUMN, "song_title"), getArguments().getBoolean(IS_ASCENDING, true) ? Order.ASC : Order.DESC).toString(), null, position, true);
             // The adapter passes the cover only while it is visible; hidden covers come as null.

@@ -134,8 +134,6 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
             seekBar.setProgress((int) state.getPosition());
             progressText.setText(Song.time_toString((int) state.getPosition()));
 
-
-            state.getActions();
             // The last custom actions seen are kept so the buttons can send them back. Until a
             // state carrying them arrives, shuffle and repeat clicks do nothing.
             for (PlaybackStateCompat.CustomAction action : state.getCustomActions()) {
@@ -455,11 +453,9 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
 
     public static void openWithAnimation(Activity activity, ImageView imageView) {
 
-        ActivityOptionsCompat options;
-
         // The shared element is matched by this transition name, so the layout's album cover must
         // carry the same name.
-        options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
                 imageView,
                 activity.getString(R.string.nowPlayingImageTransition));
 

@@ -113,7 +113,7 @@ public class SimpleCursorAdapter extends CursorRecyclerViewAdapter<SimpleCursorA
         // Views and column groups share index x, so "to" must not be longer than the column list.
         for (int x = 0; x < holder.getSize(); x++) {
             //noinspection unchecked
-            if (viewBinder == null || !viewBinder.setViewValue((View) holder.getView(x), cursor, columnIndexes[x]))
+            if (viewBinder == null || !viewBinder.setViewValue(holder.getView(x), cursor, columnIndexes[x]))
                 bindTextView(holder.getView(TextView.class, x), cursor, columnIndexes[x]);
         }
     }

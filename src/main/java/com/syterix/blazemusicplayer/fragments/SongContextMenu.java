@@ -82,7 +82,7 @@ public class SongContextMenu extends DialogFragment {
                 // The single bind placeholder is filled from the args array, so only the row whose
                 // song_path equals this song's path is selected.
                 AudioService.playNext(getContext(),
-                        Query.select(new String[]{"song_path"})
+                        Query.select("song_path")
                                 .from("SongsTable")
                                 .where(Expr.col("song_path").eq(Expr.bind()))
                                 .toString(),
@@ -90,7 +90,7 @@ public class SongContextMenu extends DialogFragment {
                 break;
             case ADD_TO_QUEUE:
                 AudioService.addToQueue(getContext(),
-                        Query.select(new String[]{"song_path"})
+                        Query.select("song_path")
                                 .from("SongsTable")
                                 .where(Expr.col("song_path").eq(Expr.bind()))
                                 .toString(),
@@ -118,7 +118,7 @@ public class SongContextMenu extends DialogFragment {
                 // matching the where clause. Tracks come back in ascending song_track order and
                 // play at once from the first.
                 AudioService.playNow(getContext(),
-                        Query.select(new String[]{"song_path"})
+                        Query.select("song_path")
                                 .from("SongsTable")
                                 .where(Expr.col("song_album").eq(Expr.bind())
                                         .and()
@@ -132,7 +132,7 @@ public class SongContextMenu extends DialogFragment {
                 // Selects every song with a matching album artist, sorted by title, and hands the
                 // list to playNow.
                 AudioService.playNow(getContext(),
-                        Query.select(new String[]{"song_path"})
+                        Query.select("song_path")
                                 .from("SongsTable")
                                 .where(Expr.col("song_album_artist").eq(Expr.bind()))
                                 .orderBy("song_title", Order.ASC)

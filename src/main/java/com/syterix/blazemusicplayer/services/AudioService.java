@@ -52,7 +52,6 @@ import com.syterix.sql.Core;
 import com.syterix.sql.Expr;
 import com.syterix.sql.Order;
 import com.syterix.sql.Query;
-import com.syterix.sql.RColumn;
 import com.google.common.base.Predicates;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.FluentIterable;
@@ -315,7 +314,7 @@ public class AudioService extends MediaBrowserServiceCompat {
         public void onPlayFromSearch(String query, Bundle extras) {
             if (TextUtils.isEmpty(query)) {
                 // The user provided generic string e.g. 'Play music'
-                AudioService.playNow(AudioService.this, Query.select(new String[]{"song_path"})
+                AudioService.playNow(AudioService.this, Query.select("song_path")
                         .from("SongsTable")
                         .where(Expr.col("song_love").notEq(Song.BAN))
                         .orderBy(Core.random())
@@ -328,7 +327,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                     if (TextUtils.equals(focus, MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE)) {
 
                         String artist = extras.getString(MediaStore.EXTRA_MEDIA_ARTIST);
-                        AudioService.playNow(AudioService.this, Query.select(new String[]{"song_path"})
+                        AudioService.playNow(AudioService.this, Query.select("song_path")
                                 .from("SongsTable")
                                 .where(Expr.col("song_album_artist").eq(Expr.bind()))
                                 .orderBy(Core.random())
@@ -339,7 +338,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                         String artist = extras.getString(MediaStore.EXTRA_MEDIA_ARTIST);
                         // An album or artist the search does not give is compared with itself, so
                         // any stored one matches, and only the given values are bound.
-                        AudioService.playNow(AudioService.this, Query.select(new String[]{"song_path"})
+                        AudioService.playNow(AudioService.this, Query.select("song_path")
                                 .from("SongsTable")
                                 .where(Expr.col("song_album").eq(album == null ? Expr.col("song_album") : Expr.bind())
                                         .and()
@@ -356,7 +355,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                         // and album artist. An album or artist the search does not give is compared
                         // with itself, so any stored one matches, and only the given values are
                         // bound.
-                        AudioService.playNow(AudioService.this, Query.select(new String[]{"song_path"})
+                        AudioService.playNow(AudioService.this, Query.select("song_path")
                                 .from("SongsTable")
                                 .where(Expr.col("song_title").eq(Expr.bind())
                                         .and()
@@ -757,7 +756,7 @@ public class AudioService extends MediaBrowserServiceCompat {
      */
     public static void playNow_Album(Context context, String album, String artist, int startSong, boolean single, boolean shuffle) {
         playNow(context, Query
-                .select(new String[]{"song_path"})
+                .select("song_path")
                 .from("SongsTable")
                 .where(Expr.col("song_album").eq(Expr.bind()).and().col("song_album_artist").eq(Expr.bind()))
                 .orderBy(shuffle ? "RANDOM()" : "song_track ASC")
@@ -766,7 +765,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     public static void playNext_Album(Context context, String album, String artist) {
         playNext(context, Query
-                .select(new String[]{"song_path"})
+                .select("song_path")
                 .from("SongsTable")
                 .where(Expr.col("song_album").eq(Expr.bind()).and().col("song_album_artist").eq(Expr.bind()))
                 .orderBy("song_track", Order.ASC)
@@ -774,9 +773,8 @@ public class AudioService extends MediaBrowserServiceCompat {
     }
 
     public static void addToQueue_Album(Context context, String album, String artist) {
-        Intent intent;
-        intent = new Intent(ACTION_ADD_TO_QUEUE).putExtra(QUERY_STRING, Query
-                .select(new String[]{"song_path"})
+        Intent intent = new Intent(ACTION_ADD_TO_QUEUE).putExtra(QUERY_STRING, Query
+                .select("song_path")
                 .from("SongsTable")
                 .where(Expr.col("song_album").eq(Expr.bind()).and().col("song_album_artist").eq(Expr.bind()))
                 .orderBy("song_track", Order.ASC)
@@ -1041,7 +1039,7 @@ public class AudioService extends MediaBrowserServiceCompat {
         // Queue order and item ids follow play_order when shuffling and now_playing_id otherwise.
         String orderColumn = isShuffle() ? "play_order" : "now_playing_id";
         Long id = null;
-        Cursor playingRow = Query.select(new String[]{orderColumn})
+        Cursor playingRow = Query.select(orderColumn)
                 .from("NowPlayingTable")
                 .where(Expr.col("is_playing").eq(true))
                 .executeQuery(musicDatabase);
@@ -1064,7 +1062,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                 .using("song_path")
                 .orderBy(orderColumn, Order.ASC)
                 .limit(Expr.value(10), Core
-                        .max(Query.select(new RColumn[]{Aggregate.count()})
+                        .max(Query.select(Aggregate.count())
                                 .from("NowPlayingTable")
                                 .where(Expr.col(orderColumn).lt(id == null ? 0L : id))
                                 , Expr.value(5)).minus(5))

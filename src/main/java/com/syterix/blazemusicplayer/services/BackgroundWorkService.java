@@ -144,7 +144,7 @@ public class BackgroundWorkService extends IntentService {
             Bundle bundle = new Bundle();
             bundle.putLong("duration_millis", duration);
             // Logged even on failure; for example, 2500 ms becomes a duration of 2.5.
-            bundle.putDouble("duration", ((double) duration) / 1000.0);
+            bundle.putDouble("duration", duration / 1000.0);
             FirebaseAnalytics.getInstance(this).logEvent("music_refresh", bundle);
         }
     }
