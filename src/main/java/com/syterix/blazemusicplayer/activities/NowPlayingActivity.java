@@ -512,16 +512,16 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
                 EditSongActivity.editSong(this, songPath);
                 break;
             case R.id.action_love_song:
-                String lovedSongPath = mediaMetaData.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+                String toggledSongPath = mediaMetaData.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
                 // The value is parsed as an integer, so a non-numeric column value throws here.
-                String[] loveSong = musicDatabase.getFromSong(lovedSongPath, "song_love");
+                String[] loveSong = musicDatabase.getFromSong(toggledSongPath, "song_love");
                 // 2 marks a loved song, 1 a song that is not loved
                 int loveStatus = Integer.parseInt(loveSong[0]);
                 // Any stored value other than 2 counts as not loved. Toggling always writes back
                 // exactly 2 or 1.
                 boolean loved = loveStatus == Song.LOVE;
                 loved = !loved;
-                musicDatabase.loveSong(lovedSongPath, loved ? Song.LOVE : Song.NEUTRAL);
+                musicDatabase.loveSong(toggledSongPath, loved ? Song.LOVE : Song.NEUTRAL);
                 love.setIcon(loved ? R.drawable.ic_favorite_blue : R.drawable.ic_favorite_border);
                 break;
             case R.id.rate_song:
